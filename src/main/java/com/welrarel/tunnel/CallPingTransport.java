@@ -1,0 +1,231 @@
+package com.welrarel.tunnel;
+
+import com.welrarel.events.SipEventListener;
+import com.welrarel.settings.ConfigBundle;
+import com.welrarel.settings.ProxyConfig;
+import com.welrarel.util.AudioUtils;
+import com.welrarel.util.PrefStore;
+import com.welrarel.util.WelrarelLog;
+import com.welrarel.util.WorkerThread;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Random;
+
+public class CallPingTransport extends SipTransport {
+
+    private ProxyConfig config;
+    private Random random;
+    private int portBase;
+    private int portEnd;
+    private int currentPort;
+    private int lastPort;
+    private Thread pingThread;
+    private boolean pingStopped = false;
+    private int pingIntervalMs = 240;
+    private byte[] pingPayload;
+    private long lastPingMs;
+    private int retryLimit = 2;
+    private int sentCount = 0;
+    private int recvCount = 0;
+    private int maxPacketCount;
+    private int timeoutMs;
+    private int peerCode;
+    private boolean started = false;
+
+    public CallPingTransport(SipEventListener listener, int mode, boolean enabled, ConfigBundle info, PrefStore settings, PooledTransport transport) {
+        super(listener, mode, enabled, settings, transport);
+        if (senderWorker != null)
+            senderWorker.interruptWorker();
+        this.listener = listener;
+        this.mode  = mode;
+        if (info != null)
+            config = info.getConfig();
+        random = new Random();
+        localAddress = SipTransport.findLocalAddress(true);
+        this.enabled = enabled;
+        portBase = config.getLevel();
+        portEnd = portBase + config.getLimit();
+        WelrarelLog.log("end port: " + portEnd);
+        currentPort = random.nextInt(config.getLimit()) + portBase;
+        lastPort = currentPort;
+        maxPacketCount = 2;
+        timeoutMs = 300;
+        if (timeoutMs == 0)
+            timeoutMs = 350;
+        pingIntervalMs = (config.getFlags() * maxPacketCount) * 2;
+        if (pingIntervalMs > 2000) {
+            pingIntervalMs = 2000;
+        }
+
+        WelrarelLog.log("max packet count: " + maxPacketCount);
+        pingPayload = new byte[38];
+        for (int i = 0; i < pingPayload.length; i++) {
+            pingPayload[i] = (byte) random.nextInt(256);
+        }
+        if (info != null) {
+            // the peer code is stored in the first two bytes, masked with bytes 2 and 3
+            peerCode = info.getInfo().getCode();
+            pingPayload[0] = (byte) (pingPayload[2] ^ (info.getInfo().getCode() / 256));
+            pingPayload[1] = (byte) (pingPayload[3] ^ (info.getInfo().getCode() % 256));
+        }
+
+        senderWorker = new WorkerThread() {
+            private int packetIndex = 0;
+
+            @Override
+            public void work() {
+                Thread.currentThread().setName("sip sender Worker");
+                while (!this.stopRequested) {
+                    if (pendingCount() <= 0) {
+                        synchronized (this) {
+                            try {
+                                wait();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    if (pendingCount() > 0) {
+                        byte[] packetData = poll(0);
+                        InetAddress address = null;
+                        try {
+                            address = InetAddress.getByName(remoteHost);
+                        } catch (Exception e) {
+                            return;
+                        }
+                        DatagramPacket newPacket = new DatagramPacket(packetData, packetData.length, address, currentPort);
+                        try {
+                            if (enabled && newPacket != null) {
+                                transport.sendPacket(newPacket, 146);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        };
+        senderWorker.launch();
+    }
+
+    @Override
+    public void stop() {
+        sipWorker.halt();
+        rtpWorker.halt();
+        senderWorker.halt();
+        pause();
+        try {
+            stopped = true;
+            receiverThread = null;
+            if (socket != null)
+                socket.close();
+            socket = null;
+        } catch (Exception e) {
+        }
+        if (enabled) {
+            try {
+                if (altSocket != null)
+                    altSocket.close();
+                altSocket = null;
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    @Override
+    public void handlePacket(DatagramPacket p) {
+        settings.acquire();
+        byte[] buf = p.getData();
+        buf = Arrays.copyOfRange(buf, 0, p.getLength());
+        lastPort = p.getPort();
+        int prevLen = buf.length;
+        // short packets are pong replies
+        if (buf.length <= 10) {
+            listener.onPong(buf, buf.length);
+            return;
+        }
+        buf = Arrays.copyOfRange(buf, 0, prevLen / 16 * 16);
+        byte[] finalBuffer = decrypt(buf, buf.length);
+        // header: upper 4 bits packet type, lower 12 bits payload length
+        int ln = (((char) ((finalBuffer[0])) & 0xFF) * 256) + ((char) (0xFF & finalBuffer[1]));
+        int ver = (ln & 0xF000) >> 12;
+        ln = ln & 0xFFF;
+
+        switch (ver) {
+            case 6:
+                WelrarelLog.log("rtpx received");
+                byte[] audioBufferEx = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                rtpWorker.push(audioBufferEx);
+                rtpWorker.interruptWorker();
+                break;
+            case 1:
+                byte[] sipPayload = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                listener.onSipData(sipPayload);
+                WelrarelLog.log("sip received");
+                break;
+            case 8:
+                WelrarelLog.log("balance received");
+                byte[] balanceBuffer = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                listener.onBalance(balanceBuffer, balanceBuffer.length);
+                WelrarelLog.log("Balance response: " + new String(balanceBuffer, 0, balanceBuffer.length));
+                break;
+        }
+    }
+
+
+    public void sendPing(final byte[] payload, final String host, boolean stackTrack) {
+
+    }
+
+
+    @Override
+    public void start() {
+        if (pingThread != null) {
+            pingStopped = true;
+            pingThread.interrupt();
+            pingThread = null;
+        }
+        pingThread = new Thread() {
+            public void run() {
+                WelrarelLog.logTagged("", "Start call ping " + pingIntervalMs);
+                settings.acquire();
+                lastPort = currentPort;
+                while (!pingStopped) {
+                    if (System.currentTimeMillis() - lastPingMs >= pingIntervalMs) {
+                        lastPingMs = System.currentTimeMillis();
+                        int port_diff = 0;
+                        if (currentPort >= lastPort) {
+                            port_diff = (currentPort - lastPort);
+                        } else {
+                            port_diff = (portEnd - lastPort) + (currentPort - portBase);
+                        }
+                        WelrarelLog.log("Port diff: " + port_diff);
+                        if (port_diff <= 8) {
+                            sendPing(pingPayload, config.getText(), false);
+                            sendPing(pingPayload, config.getText(), false);
+                            WelrarelLog.logTagged("PROXY", "Send vproxy ping from call ping thread to " + currentPort);
+                        }
+                    }
+                    try {
+                        Thread.sleep(pingIntervalMs);
+                    } catch (Exception e) {
+                    }
+                }
+                settings.release();
+            }
+        };
+        pingStopped = false;
+    }
+
+
+    @Override
+    public void pause() {
+        if (pingThread != null) {
+            pingStopped = true;
+            pingThread.interrupt();
+            pingThread = null;
+        }
+    }
+
+}
