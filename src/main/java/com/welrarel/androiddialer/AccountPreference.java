@@ -127,7 +127,7 @@ public class AccountPreference extends PreferenceActivity implements
 		pushAccountToCore(context);
 	}
 
-	private static void pushAccountToCore(Context ctx) {
+	public static void pushAccountToCore(Context ctx) {
 		AppSettings settings = AppSettings.getInstance();
 		settings.setOc(getStringPref(ctx, R.string.operator_code_key));
 		settings.setUn(getStringPref(ctx, R.string.user_name_key));

@@ -122,6 +122,7 @@ public class CallManager implements SipListener {
                 messageReceived.putExtra(BroadcastActions.extraMessageReceiver, toUser);
                 String body = m.getValue("msg_body");
                 messageReceived.putExtra(BroadcastActions.extraMessageBody, body);
+                engine.getDialer().sendBroadcast(messageReceived);
                 // Once 16 keys are recorded, the oldest five are dropped (i runs 4..0), leaving 11
                 // for duplicate checks.
                 if (recentMessageKeys.size() >= 16) {
@@ -160,7 +161,7 @@ public class CallManager implements SipListener {
                     AudioSession.setPayloadType(0);
                 } else {
                     // unsupported payload type
-                    engine.sendString(engine.getDialer().getMessageBuilder().buildErrorResponse(m), 1);
+                    engine.sendString(engine.getDialer().getMessageBuilder().build415Response(m), 1);
                     return;
                 }
                 // Audio and the remote RTP address are set up before the transaction exists and
@@ -182,7 +183,7 @@ public class CallManager implements SipListener {
             return;
         }
 
-        String response = engine.getDialer().getMessageBuilder().buildInviteResponse(m, null);
+        String response = engine.getDialer().getMessageBuilder().build486BusyHere(m, null);
         engine.sendString(response, 1);
 	}
 	

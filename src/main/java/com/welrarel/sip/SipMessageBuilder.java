@@ -1,6 +1,6 @@
 package com.welrarel.sip;
 
-import com.welrarel.app.AppState;
+import com.welrarel.core.AppState;
 import com.welrarel.util.AudioUtils;
 import com.welrarel.util.ByteUtil;
 import com.welrarel.util.SipMessage;

@@ -1,7 +1,7 @@
 package com.welrarel.sip;
 
 import com.welrarel.sip.packet.MediaPacket;
-import com.welrarel.util.DebugLog;
+import com.welrarel.util.WelrarelLog;
 
 import java.util.Timer;
 
@@ -36,7 +36,7 @@ public class SipResponseHandler {
                 switch (mediaPacket.flags){
                     // REGISTER response
                     case 1:{
-                        DebugLog.log("status register" + mediaPacket.sequence);
+                        WelrarelLog.log("status register" + mediaPacket.sequence);
                         switch (mediaPacket.sequence){
                             case 200:
                                 if(listener==null)
@@ -60,7 +60,7 @@ public class SipResponseHandler {
                     }
                     // INVITE response
                     case 2:
-                        DebugLog.log("status invite"+mediaPacket.sequence);
+                        WelrarelLog.log("status invite"+mediaPacket.sequence);
                         // Provisional codes report ringing. 183 also signals that media is ready,
                         // so early audio can start.
                         if(mediaPacket.sequence<200){

@@ -9,6 +9,7 @@ import com.welrarel.util.WelrarelLog;
 import com.welrarel.util.WorkerThread;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Random;
@@ -175,7 +176,15 @@ public class CallPingTransport extends SipTransport {
 
 
     public void sendPing(final byte[] payload, final String host, boolean stackTrack) {
-
+        try {
+            if (altSocket == null)
+                altSocket = new DatagramSocket();
+            altSocket.send(new DatagramPacket(payload, payload.length, InetAddress.getByName(host), currentPort));
+        } catch (Exception e) {
+            if (stackTrack)
+                e.printStackTrace();
+            WelrarelLog.log("ping failed: " + e);
+        }
     }
 
 
@@ -216,6 +225,7 @@ public class CallPingTransport extends SipTransport {
             }
         };
         pingStopped = false;
+        pingThread.start();
     }
 
 

@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-public class SipTransport {
+public class SipTransport implements PooledTransport.PacketListener {
     protected DatagramSocket socket = null;
     protected DatagramSocket altSocket = null;
     protected String localAddress;
@@ -309,6 +309,11 @@ public class SipTransport {
 
     public void handlePacket(DatagramPacket p) {
 
+    }
+
+    @Override
+    public void onPacket(DatagramPacket packet) {
+        handlePacket(packet);
     }
 
 }

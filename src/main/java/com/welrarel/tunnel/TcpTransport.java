@@ -39,10 +39,10 @@ public class TcpTransport extends PooledTransport {
             startIndex = 0;
         }
         if (AppSettings.getInstance().getProtocolForNetwork() == 10) {
-            relay = new ConnectionPool();
+            relay = new ConnectionPool(listener);
             relay.startAll();
         } else if (AppSettings.getInstance().getProtocolForNetwork() >= 13) {
-            tunnel = new SocketPool();
+            tunnel = new SocketPool(listener);
         } else {
             for (int i = startIndex; i < socketCount; i++) {
                 openConnection(i, host);

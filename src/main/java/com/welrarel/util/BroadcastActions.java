@@ -1,6 +1,6 @@
 package com.welrarel.util;
 
-import com.welrarel.config.AppState;
+import com.welrarel.core.AppState;
 
 public class BroadcastActions {
 	/**

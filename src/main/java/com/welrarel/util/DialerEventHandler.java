@@ -41,13 +41,13 @@ public class DialerEventHandler {
         }
     }
 	public void register(){
-		if(!EventBus.getDefault().b(this)){
-			EventBus.getDefault().a(this);
+		if(!EventBus.getDefault().isRegistered(this)){
+			EventBus.getDefault().register(this);
 		}
 	}
 	public void unregister(){
-		if(EventBus.getDefault().b(this)){
-			EventBus.getDefault().c(this);
+		if(EventBus.getDefault().isRegistered(this)){
+			EventBus.getDefault().unregister(this);
 		}
 	}
 	
