@@ -164,7 +164,7 @@ public class SipMessageBuilder {
         stringBuilder.append("Contact: <sip:" + account.getUsername() + "@" + localHost + ":" + localPort + ">")
                 .append("\r\n");
         stringBuilder.append("Content-Type: application/sdp").append("\r\n");
-        stringBuilder.append("Content-Length: " + (sdp.length() + 2))
+        stringBuilder.append("Content-Length: " + sdp.length())
                 .append("\r\n").append("\r\n");
         stringBuilder.append(sdp);
         return stringBuilder.toString();

@@ -12,7 +12,7 @@ import android.view.View;
 /**
  * The incoming call pad: a handle between the answer target (right, target 0) and the decline
  * target (left, target 2). Dragging the handle over a third of the width to a side triggers it.
- * ping() sends a ring of dots (pointsMultiplier of them) out of the handle.
+ * ping() sends a ring of dots (four for each point of pointsMultiplier) out of the handle.
  */
 public class WelrarelPadView extends View {
     private static final int PING_MS = 1000;
