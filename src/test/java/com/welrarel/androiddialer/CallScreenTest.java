@@ -3,7 +3,6 @@ package com.welrarel.androiddialer;
 import static android.os.Looper.getMainLooper;
 import static android.view.View.MeasureSpec.*;
 import static android.view.MotionEvent.obtain;
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import com.welrarel.services.AppService;
 import com.welrarel.settings.*;
 import com.welrarel.sip.CallSession;
 import com.welrarel.testsupport.FakeContacts;
+import com.welrarel.testsupport.SwitchPeer;
 import com.welrarel.widgets.*;
 
 import org.junit.*;
@@ -29,18 +29,13 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.*;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> frames = new CopyOnWriteArrayList<>();
     private ActivityController<CallDialog2> screen;
-    private ServerSocket tunnel;
+    private SwitchPeer peer;
     private ServiceController<AppService> service;
 
     @Before
@@ -55,10 +50,9 @@ public class CallScreenTest {
         }
         if (service != null) {
             service.destroy();
-            tunnel.close();
+            peer.close();
         }
         ShadowAudioRecord.clearSource();
-        AppSettings.getInstance().load(settings());
         ConfigStore.getInstance().load(settings());
     }
 
@@ -73,23 +67,11 @@ public class CallScreenTest {
                     return len;
                 }
             });
-            tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            Properties p = settings();
-            p.setProperty("tcp_ports", "" + tunnel.getLocalPort());
-            AppSettings.getInstance().load(p);
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket s = tunnel.accept();
-                        new Thread(() -> read(s)).start();
-                    }
-                } catch (Exception e) {
-                }
-            }).start();
+            peer = new SwitchPeer("");
             service = Robolectric.buildService(AppService.class).create();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                     service.get().onBind(null));
-            await(() -> frames.stream().anyMatch(f -> f.startsWith("REGISTER", 2)));
+            await(() -> peer.packets.stream().anyMatch(f -> f.startsWith("REGISTER", 2)));
         }
         return service.get();
     }
@@ -100,21 +82,6 @@ public class CallScreenTest {
             p.load(in);
         }
         return p;
-    }
-
-    private void read(Socket s) {
-        try {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            SecretKeySpec key = new SecretKeySpec(AppSettings.getInstance().getProxyServerKey(), "AES");
-            while (true) {
-                byte[] b = new byte[in.readUnsignedShort()];
-                in.readFully(b);
-                c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Arrays.copyOf(Arrays.copyOf(b, 8), 16)));
-                frames.add(new String(c.doFinal(b, 8, b.length - 8), ISO_8859_1));
-            }
-        } catch (Exception e) {
-        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -224,12 +191,12 @@ public class CallScreenTest {
 
         call.findViewById(R.id.dtmf_btn).performClick();
         ((ViewGroup) ((ViewGroup) call.findViewById(R.id.dtmf_pad)).getChildAt(1)).getChildAt(1).performClick();
-        await(() -> frames.stream().anyMatch(f -> f.charAt(0) >> 4 == 6 && f.charAt(6) == 101 && f.charAt(12) == '5'));
+        await(() -> peer.packets.stream().anyMatch(f -> f.charAt(0) >> 4 == 6 && f.charAt(6) == 101 && f.charAt(12) == '5'));
 
         call.onCallMessage("NVC");
         shadowOf(getMainLooper()).idle();
         assertFalse(engine().isBusy());
-        await(() -> frames.stream().anyMatch(f -> f.startsWith("BYE", 2)));
+        await(() -> peer.packets.stream().anyMatch(f -> f.startsWith("BYE", 2)));
         await(call::isFinishing);
     }
 

@@ -8,18 +8,24 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The operator's switch on the app's tunnel ports: decrypts the frames the app sends and keeps its SIP texts. */
+/**
+ * The operator's switch on the app's tunnel ports: decrypts the frames the app sends, keeps every packet
+ * ([2 bytes: type << 12 | length][payload], as ISO-8859-1 text) and the SIP texts naming the user.
+ */
 public class SwitchPeer implements AutoCloseable {
+    public final List<String> packets = new CopyOnWriteArrayList<>();
     private static final byte[] KEY = HexFormat.of().parseHex("5d41402abc4b2a76b9719d911017c592");
     private final List<java.io.Closeable> open = new ArrayList<>();
     private final List<String> sip = new ArrayList<>();
@@ -75,6 +81,7 @@ public class SwitchPeer implements AutoCloseable {
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"),
                         new IvParameterSpec(Arrays.copyOf(Arrays.copyOf(frame, 8), 16)));
                 byte[] p = cipher.doFinal(frame, 8, frame.length - 8);
+                packets.add(new String(p, StandardCharsets.ISO_8859_1));
                 String text = new String(p, 2, (p[0] & 0xf) << 8 | p[1] & 0xff);
                 if ((p[0] & 0xf0) == 0x10 && text.contains(user)) {
                     add(text);
