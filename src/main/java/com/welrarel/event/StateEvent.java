@@ -20,4 +20,14 @@ public class StateEvent {
     public StateEvent(String balance) {
         this.balance = balance;
     }
+
+    /**
+     * A balance event of its own class, so that EventBus keeps the latest balance and the latest
+     * state apart as sticky events.
+     */
+    public static class Balance extends StateEvent {
+        public Balance(String balance) {
+            super(balance);
+        }
+    }
 }

@@ -76,9 +76,10 @@ public class AppService extends Service {
     }
 
     /**
-     * Answers the incoming call, or calls number.
+     * Answers the incoming call, or calls number; the call starts unmuted, as the call screen shows it.
      */
     public void startCall(boolean incoming, String number) {
+        setMuted(false);
         if (incoming) {
             engine.answer();
         } else {

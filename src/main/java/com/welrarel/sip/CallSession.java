@@ -26,7 +26,8 @@ import java.util.Random;
 
 /**
  * The SIP engine of one account: registers through the tunnel, places, answers and ends calls, and
- * posts every state change on EventBus as a StateEvent.
+ * posts every state change on EventBus as a sticky StateEvent, so that a screen created later still
+ * gets the latest state and balance.
  */
 public class CallSession implements SipEventListener, SipResponseHandler.EventListener {
 
@@ -63,6 +64,7 @@ public class CallSession implements SipEventListener, SipResponseHandler.EventLi
         this.account = account;
         callManager = new CallManager(this);
         responseHandler = new SipResponseHandler(this);
+        EventBus.getDefault().postSticky(new StateEvent(state, 0, null));
     }
 
     /**
@@ -118,6 +120,8 @@ public class CallSession implements SipEventListener, SipResponseHandler.EventLi
         inviteCallId = newId();
         inviteTag = newId();
         inviteCseq = nextCseq();
+        AppSettings settings = AppSettings.getInstance();
+        getDialer().getMessageBuilder().setCredentials(number, settings.getServerHost() + ":" + settings.getSipPort());
         callManager.startCall(number, inviteCallId, inviteTag, "", inviteCseq);
         sendInvite(null, null, null, null, null);
     }
@@ -165,7 +169,7 @@ public class CallSession implements SipEventListener, SipResponseHandler.EventLi
             return;
         }
         state = newState;
-        EventBus.getDefault().post(new StateEvent(newState, code, text));
+        EventBus.getDefault().postSticky(new StateEvent(newState, code, text));
     }
 
     public CallState getState() {
@@ -322,7 +326,7 @@ public class CallSession implements SipEventListener, SipResponseHandler.EventLi
 
     @Override
     public void onBalance(byte[] data, int len) {
-        EventBus.getDefault().post(new StateEvent(new String(data, 0, len)));
+        EventBus.getDefault().postSticky(new StateEvent.Balance(new String(data, 0, len)));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.welrarel.sip;
 
+import com.welrarel.rtp.AudioSession;
 import com.welrarel.sip.CallSession.CallState;
 import com.welrarel.util.AudioUtils;
 import com.welrarel.util.SipMessage;
@@ -68,7 +69,9 @@ public class SipTransaction {
         }
         remoteTag = m.getValue("to-tag");
         int inviteCseq = Integer.parseInt(m.getValue("cseq-number"));
-        engine.sendString(builder().buildAck(remoteUser, engine.newBranch(), localTag, remoteTag, inviteCseq, callId,
+        // the ACK of a failed INVITE is part of its transaction, so it takes the INVITE's branch
+        String branch = code >= 300 ? m.getHeader("Via").replaceFirst(".*;branch=([^;,]*).*", "$1") : engine.newBranch();
+        engine.sendString(builder().buildAck(remoteUser, branch, localTag, remoteTag, inviteCseq, callId,
                 null, null, null, null, null), 1);
         if (code >= 300) {
             listener.onMessageReceived(name, code);
@@ -77,6 +80,7 @@ public class SipTransaction {
             cseq = inviteCseq;
             engine.getDialer().setRemoteAddress(m.getValue("rtp-send-ip"),
                     Integer.parseInt(m.getValue("rtp-send-port")));
+            AudioSession.setPayloadType(Integer.parseInt(m.getValue("rtp-payload-type")));
             engine.getDialer().startAudio();
             listener.onStateChanged(CallState.STATE_CONNECTED, code);
         }

@@ -56,7 +56,7 @@ public class DialerEventHandler {
      * 
      * @param message
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(StateEvent message) {
         // update status / balance fields
         String msg = null;

@@ -183,11 +183,13 @@ public class CallScreenTest {
         View pad = call.findViewById(R.id.incomming_pad_view);
         assertEquals(View.VISIBLE, pad.getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.bottom).getVisibility());
+        call.findViewById(R.id.mute_btn).performClick();
         drag(pad, 290);
         assertEquals(View.GONE, pad.getVisibility());
         assertEquals(CallSession.CallState.STATE_CONNECTED, engine().getState());
         TextView status = call.findViewById(R.id.call_status);
         assertEquals("Connected", status.getText().toString());
+        await(() -> peer.packets.stream().anyMatch(f -> f.charAt(0) >> 4 == 6 && f.charAt(6) == 0));
 
         call.findViewById(R.id.dtmf_btn).performClick();
         ((ViewGroup) ((ViewGroup) call.findViewById(R.id.dtmf_pad)).getChildAt(1)).getChildAt(1).performClick();

@@ -45,6 +45,7 @@ public class DialerScreenTest {
     @Before
     public void setUp() {
         FakeContacts.install();
+        EventBus.getDefault().removeAllStickyEvents();
         controller = Robolectric.buildActivity(WelrarelDialerActivity.class).setup();
         dialer = controller.get();
         shadow = shadowOf(dialer);

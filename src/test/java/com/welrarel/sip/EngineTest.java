@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import android.widget.TextView;
+
 import com.welrarel.androiddialer.CallDialog2;
+import com.welrarel.androiddialer.R;
+import com.welrarel.androiddialer.WelrarelDialerActivity;
 import com.welrarel.event.StateEvent;
+import com.welrarel.rtp.AudioSession;
 import com.welrarel.services.AppService;
 import com.welrarel.settings.AppSettings;
 import com.welrarel.sip.CallSession.CallState;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -83,6 +89,7 @@ public class EngineTest {
         peer = new SwitchPeer("engtest");
         service = Robolectric.buildService(AppService.class).create();
         engine = service.get().getEngine();
+        events.clear();
         return peer.next("REGISTER");
     }
 
@@ -197,10 +204,11 @@ public class EngineTest {
     @Test
     public void outgoingCallIsCancelledAuthenticatedAnsweredAndHungUp() throws Exception {
         start();
+        AudioSession.setPayloadType(0);
         service.get().startCall(false, "100");
-        String first = peer.next("INVITE sip:100@").getValue("Call-ID");
+        String first = peer.next("INVITE sip:100@127.0.0.1:5060 ").getValue("Call-ID");
         service.get().endCall();
-        assertEquals(first, peer.next("CANCEL").getValue("Call-ID"));
+        assertEquals(first, peer.next("CANCEL sip:100@127.0.0.1:5060 ").getValue("Call-ID"));
         assertEquals(Arrays.asList(STATE_CALL_END, STATE_REGISTERED), states());
 
         service.get().startCall(false, "100");
@@ -214,9 +222,20 @@ public class EngineTest {
         send("SIP/2.0 200 OK", callId, invite.getHeader("CSeq"), "", sdp(18));
         assertEquals(callId, peer.next("ACK").getValue("Call-ID"));
         assertEquals(Arrays.asList(STATE_CONNECTED), states());
+        for (long end = System.currentTimeMillis() + 5000; peer.packets.stream()
+                .noneMatch(f -> f.charAt(0) >> 4 == 6 && f.charAt(6) == 18); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         service.get().endCall();
         assertEquals(callId, peer.next("BYE").getValue("Call-ID"));
         assertEquals(Arrays.asList(STATE_CALL_END, STATE_REGISTERED), states());
+
+        service.get().startCall(false, "100");
+        invite = peer.next("INVITE sip:100@");
+        engine.onSipData(("SIP/2.0 486 Busy Here\r\nVia: " + invite.getHeader("Via") + "\r\nTo: <sip:100@h>;tag=t4\r\n"
+                + "Call-ID: " + invite.getValue("Call-ID") + "\r\nCSeq: " + invite.getHeader("CSeq") + "\r\n\r\n").getBytes());
+        assertEquals(invite.getHeader("Via"), peer.next("ACK").getHeader("Via"));
+        assertFalse(engine.isBusy());
     }
 
     private void status(int flags, int code) {
@@ -239,6 +258,19 @@ public class EngineTest {
         start();
         engine.onBalance("12.34".getBytes(), 5);
         assertEquals("12.34", events.get(0).balance);
+    }
+
+    @Test
+    public void laterDialerShowsLatestStateAndBalanceAndReplacedEngineState() throws Exception {
+        send("SIP/2.0 200 OK", start().getValue("Call-ID"), "1 REGISTER", "", "");
+        engine.onBalance("12.34".getBytes(), 5);
+        ActivityController<WelrarelDialerActivity> dialer = Robolectric.buildActivity(WelrarelDialerActivity.class).setup();
+        TextView status = dialer.get().findViewById(R.id.account_status);
+        assertEquals("Registered", status.getText().toString());
+        assertEquals("$12.34", ((TextView) dialer.get().findViewById(R.id.balance)).getText().toString());
+        service.get().onStartCommand(new Intent(BroadcastActions.actionCredentialChanged), 0, 2);
+        assertEquals("Not registered (0)", status.getText().toString());
+        dialer.destroy();
     }
 
     @Test
