@@ -54,8 +54,9 @@ public class CallManager implements SipListener {
 	}
 
 	@Override
-	public void onMessageReceived(String message, int errorCode) {
-		endCall(errorCode);
+	public void onMessageReceived(String message, int size) {
+		// An inbound message leaves the call as it is; MESSAGE requests are broadcast by
+		// handleSipMessage.
 	}
 
 	@Override

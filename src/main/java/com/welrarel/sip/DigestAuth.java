@@ -5,6 +5,7 @@ import com.welrarel.util.ByteUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 /**
  * Builds a digest Authorization or Proxy-Authorization header line. HA1 hashes
@@ -12,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
  * plus nc, cnonce and qop when qop is used.
  */
 public class DigestAuth {
+    private static final SecureRandom random = new SecureRandom();
 
     /**
      * Chooses the header name only; the digest is computed the same way for both.
@@ -30,13 +32,13 @@ public class DigestAuth {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             String digest;
             String str1 = username + ":" + realm + ":" + password;
-            int nlen = str1.length();
+            int nlen = str1.getBytes().length;
             messageDigest.update(str1.getBytes(), 0, nlen);
             String HA1 = ByteUtil.toHex(messageDigest.digest());
 
             // The method is upper-cased so "register" and "REGISTER" hash the same.
             str1 = method.toUpperCase() + ":" + uri;
-            nlen = str1.length();
+            nlen = str1.getBytes().length;
             messageDigest.update(str1.getBytes(), 0, nlen);
             String HA2 = ByteUtil.toHex(messageDigest.digest());
 
@@ -45,10 +47,11 @@ public class DigestAuth {
             // Any qop value containing "auth" takes this branch, and that value is hashed and sent
             // unchanged.
             if (qop != null && qop.contains("auth")) {
-                // fixed nonce count and client nonce
+                // a new client nonce for every response; each nonce is answered once, so nc stays 1
+                String cnonce = Long.toHexString(random.nextLong());
                 str1 = HA1 + ":" + nonce + ":00000001" +
-                        ":klzjxoielk" + ":" + qop + ":" + HA2;
-                nlen = str1.length();
+                        ":" + cnonce + ":" + qop + ":" + HA2;
+                nlen = str1.getBytes().length;
                 messageDigest.update(str1.getBytes(), 0, nlen);
                 digest = ByteUtil.toHex(messageDigest.digest());
                 str2 = (authType == AuthType.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ";
@@ -59,13 +62,13 @@ public class DigestAuth {
                         .append(realm).append("\", ").append("uri=\"").append(uri).append("\", ").append("nonce=\"")
                         .append(nonce).append("\", ").append("nc=").append("00000001").append(", ").append("algorithm=MD5, ")
                         .append("qop=").append(qop).append(", ").append(AudioUtils.isEmpty(opaque) ? "" : "opaque=\"" + opaque + "\", ")
-                        .append("cnonce=\"").append("klzjxoielk").append("\", ").append("response=\"").append(digest).append("\"");
+                        .append("cnonce=\"").append(cnonce).append("\", ").append("response=\"").append(digest).append("\"");
                 return stringBuilder.toString();
 
             } else {
                 //without qop
                 str1 = HA1 + ":" + nonce + ":" + HA2;
-                nlen = str1.length();
+                nlen = str1.getBytes().length;
                 messageDigest.update(str1.getBytes(), 0, nlen);
                 digest = ByteUtil.toHex(messageDigest.digest());
                 str2 = (authType == AuthType.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ";

@@ -284,21 +284,15 @@ public class SipMessageBuilder {
 
 
     /**
-     * Builds fresh headers instead of echoing the request. method fills the CSeq line.
+     * Answers request: its Via and From are echoed, so the peer matches the response to its
+     * transaction. To, Call-ID and CSeq come from the parameters; method fills the CSeq line.
      */
-    public String build200Ok(String username, String method, String branch, String fromTag, String toTag, int cseq,
+    public String build200Ok(SipMessage request, String username, String method, String toTag, int cseq,
                           String callId){
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("SIP/2.0 200 OK").append("\r\n");
-        stringBuilder.append("Via: SIP/2.0/UDP ").append(localHost + ":" + localPort);
-        // The branch and rport parameters are written only when a branch is given.
-        if (!AudioUtils.isEmpty(branch)) {
-            stringBuilder.append(";").append("branch=").append(branch).append(";rport");
-        }
-        stringBuilder.append("\r\n");
-
-        stringBuilder.append("From: <sip:").append(account.getUsername()).append("@").append(serverAddress)
-                .append(">;").append("tag=").append(fromTag).append("\r\n");
+        stringBuilder.append("Via: " + request.getHeader("Via")).append("\r\n");
+        stringBuilder.append("From: " + request.getHeader("From")).append("\r\n");
 
         stringBuilder.append("To: <sip:").append(username).append("@").append(serverAddress).append(">");
         if (!AudioUtils.isEmpty(toTag)) {

@@ -64,6 +64,8 @@ public class SipResponseHandler {
                         // Provisional codes report ringing. 183 also signals that media is ready,
                         // so early audio can start.
                         if(mediaPacket.sequence<200){
+                            if(listener==null)
+                                return;
                             listener.onStateChanged(CallSession.CallState.STATE_RINGING,mediaPacket.sequence);
                             if(mediaPacket.sequence==183){
                                 listener.onMediaReady();

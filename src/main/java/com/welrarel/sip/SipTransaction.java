@@ -74,7 +74,7 @@ public class SipTransaction {
         engine.sendString(builder().buildAck(remoteUser, branch, localTag, remoteTag, inviteCseq, callId,
                 null, null, null, null, null), 1);
         if (code >= 300) {
-            listener.onMessageReceived(name, code);
+            listener.onCallEvent(callId, EVENT_REMOTE_END, code);
         } else if (!connected) {
             connected = true;
             cseq = inviteCseq;

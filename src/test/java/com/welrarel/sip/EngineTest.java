@@ -136,8 +136,10 @@ public class EngineTest {
         SipMessage again = peer.next("REGISTER");
         assertEquals(callId, again.getValue("Call-ID"));
         String auth = again.getHeader("authorization");
-        assertEquals(md5(md5("engtest:sw:secret") + ":n1:00000001:klzjxoielk:auth:" + md5("REGISTER:" + param(auth, "uri"))),
-                param(auth, "response"));
+        assertEquals(md5(md5("engtest:sw:secret") + ":n1:00000001:" + param(auth, "cnonce") + ":auth:"
+                + md5("REGISTER:" + param(auth, "uri"))), param(auth, "response"));
+        assertNotEquals(param(auth, "cnonce"), param(DigestAuth.buildAuthorization(DigestAuth.AuthType.AUTH_TYPE_WWW_AUTHENTICATE,
+                "REGISTER", "sw", "engtest", "secret", "u", "n1", "auth", null), "cnonce"));
         send("SIP/2.0 401 Unauthorized", callId, "2 REGISTER", challenge, "");
         send("SIP/2.0 200 OK", callId, "2 REGISTER", "", "");
         send("SIP/2.0 403 Forbidden", callId, "3 REGISTER", "", "");
