@@ -81,31 +81,31 @@ public class AboutActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		Intent intent;
+		Intent intent, chooser;
 		switch (v.getId()) {
 		case R.id.t_skype:
 			TextView skypeId = (TextView) findViewById(R.id.t_skype);
 			String mSkypeId = skypeId.getText().toString();
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("skype:" + mSkypeId));
-			Intent.createChooser(intent, "skype");
+			chooser = Intent.createChooser(intent, "skype");
 			// resolveActivity returns null when no installed app handles skype: URIs; returning
 			// here keeps startActivity from throwing ActivityNotFoundException.
 			if (intent.resolveActivity(this.getPackageManager()) == null) {
 				return;
 			}
-			startActivity(intent);
+			startActivity(chooser);
 			break;
 		case R.id.sales_skype:
 			skypeId = (TextView) findViewById(R.id.sales_skype);
 			mSkypeId = skypeId.getText().toString();
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("skype:" + mSkypeId));
-			Intent.createChooser(intent, "skype");
+			chooser = Intent.createChooser(intent, "skype");
 			if (intent.resolveActivity(this.getPackageManager()) == null) {
 				return;
 			}
-			startActivity(intent);
+			startActivity(chooser);
 			break;
 		default:
 			break;
@@ -124,6 +124,7 @@ public class AboutActivity extends Activity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 		String appName = getString(R.string.app_name);
+		contactNumber = getString(R.string.contact_number);
 		// about_page must contain the literal text "1.0.0" and "WelrarelDialer". They are swapped
 		// for the installed versionName and the app_name string.
 		String aboutText = getString(R.string.about_page).replace("1.0.0",
@@ -203,14 +204,14 @@ public class AboutActivity extends Activity implements View.OnClickListener,
 		for (int j = 0; j < launchables.size(); j++) {
 			ResolveInfo ri = launchables.get(j);
 			// A handler whose label is exactly "Contacts" is not listed.
-			if (ri.loadLabel(pm).equals("Contacts")) {
+			if (ri.loadLabel(pm).toString().equals("Contacts")) {
 				continue;
 			}
 			
 			entry = new AppEntry();
 			entry.icon = ri.loadIcon(pm);
 			entry.packageName = ri.activityInfo.packageName;
-			entry.label = (String)ri.loadLabel(pm);
+			entry.label = ri.loadLabel(pm).toString();
 			chooserAdapter.add(entry);
 		}
 		

@@ -144,9 +144,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
 
     }
 
+    private CallStateListener customPhoneListener;
+
     /**
-     * Each PHONE_STATE broadcast registers a CallStateListener with TelephonyManager for
-     * call-state changes.
+     * The first PHONE_STATE broadcast registers one CallStateListener with TelephonyManager for
+     * call-state changes; onDestroy removes it.
      */
     private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
 
@@ -154,8 +156,9 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         public void onReceive(Context context, Intent intent) {
             TelephonyManager telephony = (TelephonyManager)context.getSystemService(
                     Context.TELEPHONY_SERVICE);
-            CallStateListener customPhoneListener =
-                    new CallStateListener(context);
+            if (customPhoneListener == null) {
+                customPhoneListener = new CallStateListener(context);
+            }
             telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         }
@@ -725,8 +728,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
     }
 
     /**
-     * Stops the ping thread, the service binding, the receiver, the tone and the tone manager
-     * registered in onCreate.
+     * Stops the ping thread, the service binding, the receiver and its phone listener, the tone
+     * and the tone manager registered in onCreate.
      */
     protected void onDestroy() {
         super.onDestroy();
@@ -740,6 +743,10 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         } catch (Exception e) {
         }
         unregisterReceiver(this.phoneStateReceiver);
+        if (customPhoneListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(customPhoneListener,
+                    PhoneStateListener.LISTEN_NONE);
+        }
         stopTone();
         toneManager.unregister();
     }

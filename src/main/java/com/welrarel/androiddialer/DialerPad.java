@@ -227,10 +227,11 @@ public class DialerPad implements View.OnClickListener, View.OnLongClickListener
      * field unchanged without a warning.
      */
     public void loadContactNumber(Intent data) {
+        Cursor cursor = null;
         try {
             Uri result = data.getData();
             String id = result.getLastPathSegment();
-            Cursor cursor = activity.getContentResolver().query(Phone.CONTENT_URI, null, Phone._ID + "=?", new String[]{id}, null);
+            cursor = activity.getContentResolver().query(Phone.CONTENT_URI, null, Phone._ID + "=?", new String[]{id}, null);
             int phoneIdx = cursor.getColumnIndex(Phone.DATA);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -249,6 +250,19 @@ public class DialerPad implements View.OnClickListener, View.OnLongClickListener
                     warningDialog.show();
                 }
             }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * Frees the tone generator; the activity calls this when it is destroyed.
+     */
+    public void release() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
         }
     }
 

@@ -26,11 +26,11 @@ public class NotificationActivity extends Activity{
             String thirdMessage = notificationIntent.getStringExtra("notification_text3");
             // Parts two and three are appended in order, and only when present.
             if (anotherMessage != null){
-                someMessage += anotherMessage;
+                someMessage = someMessage == null ? anotherMessage : someMessage + anotherMessage;
             }
 
             if (thirdMessage != null){
-                someMessage += thirdMessage;
+                someMessage = someMessage == null ? thirdMessage : someMessage + thirdMessage;
             }
 
             if (someMessage != null) {

@@ -22,6 +22,7 @@ import com.welrarel.util.DialerEventHandler;
 public class WelrarelDialerActivity extends Activity implements View.OnClickListener {
     private static final int CALL_LOG_REQUEST = 126;
     private static final int SETTINGS_REQUEST = 127;
+    private static final int ABOUT_REQUEST = 128;
 
     private DialerPad dialerPad;
     private TextView accountStatus;
@@ -50,6 +51,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         eventHandler.unregister();
+        dialerPad.release();
         super.onDestroy();
     }
 
@@ -69,7 +71,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
         } else if (id == R.id.settings_button) {
             startActivityForResult(new Intent(this, AccountPreference.class), SETTINGS_REQUEST);
         } else if (id == R.id.about_button) {
-            startActivity(new Intent(this, AboutActivity.class));
+            startActivityForResult(new Intent(this, AboutActivity.class), ABOUT_REQUEST);
         }
     }
 
@@ -83,6 +85,8 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
             dialerPad.loadContactNumber(data);
         } else if (requestCode == CALL_LOG_REQUEST) {
             dialerPad.setNumber(data.getStringExtra("log-data"));
+        } else if (requestCode == ABOUT_REQUEST) {
+            dialerPad.setNumber(data.getDataString());
         } else if (requestCode == SETTINGS_REQUEST
                 && data.getBooleanExtra(AccountPreference.PREF_CHANGED_EXTRA, false)) {
             startService(new Intent(this, AppService.class).setAction(BroadcastActions.actionCredentialChanged));

@@ -113,10 +113,10 @@ public class DialerEventHandler {
 
 
                 // A run such as "1.2.3" makes parseDouble throw. The catch below then skips the
-                // display. A result of -1 is shown as a negative amount.
+                // display, and so does text without an amount (-1).
                 double dollarsNum = parseAmount(balance);
 
-                if (activity instanceof WelrarelDialerActivity) {
+                if (dollarsNum >= 0 && activity instanceof WelrarelDialerActivity) {
                     ((WelrarelDialerActivity) activity).showBalance(currencyFormatter.format(dollarsNum));
 
                 }

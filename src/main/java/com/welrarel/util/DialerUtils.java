@@ -25,6 +25,7 @@ import com.welrarel.settings.CallLogEntry;
 import com.welrarel.settings.CallerInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
@@ -152,6 +153,10 @@ public class DialerUtils {
             if (input != null) {
                 contactInfo.setHasPhoto(true);
                 photo = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
             }
         } else {
         	if(type){

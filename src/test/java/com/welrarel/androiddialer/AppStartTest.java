@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -135,14 +136,15 @@ public class AppStartTest {
     @Test
     public void aboutShowsVersionAndShareOffersThisAppFirst() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3.4";
+        String number = app.getString(R.string.contact_number);
         for (String label : new String[]{"Contacts", "Phone"}) {
             ResolveInfo ri = new ResolveInfo();
-            ri.nonLocalizedLabel = label;
+            ri.nonLocalizedLabel = new SpannableString(label);
             ri.activityInfo = new ActivityInfo();
             ri.activityInfo.packageName = ri.activityInfo.name = label;
             ri.activityInfo.applicationInfo = new ApplicationInfo();
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("tel:")), ri);
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number)), ri);
         }
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
         String name = app.getString(R.string.app_name);
@@ -156,6 +158,13 @@ public class AppStartTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(name, label(list, 0));
         assertEquals("Phone", label(list, 1));
+        list.performItemClick(null, 1, 1);
+        Intent other = shadowOf(a).getNextStartedActivity();
+        assertEquals("Phone", other.getPackage());
+        assertEquals("tel:" + number, other.getDataString());
+        list.performItemClick(null, 0, 0);
+        assertEquals(number, shadowOf(a).getResultIntent().getDataString());
+        assertTrue(a.isFinishing());
     }
 
     private static String label(ListView list, int row) {

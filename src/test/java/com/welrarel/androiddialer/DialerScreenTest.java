@@ -166,9 +166,10 @@ public class DialerScreenTest {
     }
 
     @Test
-    public void aboutButtonOpensAbout() {
-        click(R.id.about_button);
-        assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    public void aboutButtonOpensAboutWhosePickFillsNumber() {
+        IntentForResult about = pickFor(R.id.about_button, AboutActivity.class);
+        shadow.receiveResult(about.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("611")));
+        assertEquals("611", field.getText().toString());
     }
 
     @Test
