@@ -38,7 +38,7 @@ public class CallPingTransport extends SipTransport {
     public CallPingTransport(SipEventListener listener, int mode, boolean enabled, ConfigBundle info, PrefStore settings, PooledTransport transport) {
         super(listener, mode, enabled, settings, transport);
         if (senderWorker != null)
-            senderWorker.interruptWorker();
+            senderWorker.halt();
         this.listener = listener;
         this.mode  = mode;
         if (info != null)
@@ -93,7 +93,7 @@ public class CallPingTransport extends SipTransport {
                         try {
                             address = InetAddress.getByName(remoteHost);
                         } catch (Exception e) {
-                            return;
+                            continue;
                         }
                         DatagramPacket newPacket = new DatagramPacket(packetData, packetData.length, address, currentPort);
                         try {
@@ -136,6 +136,7 @@ public class CallPingTransport extends SipTransport {
 
     @Override
     public void handlePacket(DatagramPacket p) {
+        // released once the packet is handled, unless the ping thread holds the wake lock
         settings.acquire();
         byte[] buf = p.getData();
         buf = Arrays.copyOfRange(buf, 0, p.getLength());
@@ -144,10 +145,15 @@ public class CallPingTransport extends SipTransport {
         // short packets are pong replies
         if (buf.length <= 10) {
             listener.onPong(buf, buf.length);
+            if (pingThread == null) settings.release();
             return;
         }
         buf = Arrays.copyOfRange(buf, 0, prevLen / 16 * 16);
         byte[] finalBuffer = decrypt(buf, buf.length);
+        if (finalBuffer == null) {
+            if (pingThread == null) settings.release();
+            return;
+        }
         // header: upper 4 bits packet type, lower 12 bits payload length
         int ln = (((char) ((finalBuffer[0])) & 0xFF) * 256) + ((char) (0xFF & finalBuffer[1]));
         int ver = (ln & 0xF000) >> 12;
@@ -172,6 +178,7 @@ public class CallPingTransport extends SipTransport {
                 WelrarelLog.log("Balance response: " + new String(balanceBuffer, 0, balanceBuffer.length));
                 break;
         }
+        if (pingThread == null) settings.release();
     }
 
 

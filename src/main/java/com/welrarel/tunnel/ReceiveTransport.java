@@ -26,6 +26,10 @@ public class ReceiveTransport extends SipTransport {
 
         Arrays.copyOfRange(buf, 0, prevLen / 16 * 16);
         byte[] finalBuffer = decrypt(buf, buf.length);
+        if (finalBuffer == null) {
+            settings.release();
+            return;
+        }
         // header: upper 4 bits packet type, lower 12 bits payload length
         int ln = (((char) ((finalBuffer[0])) & 0xFF) * 256) + ((char) (0xFF & finalBuffer[1]));
         int ver = (ln & 0xF000) >> 12;

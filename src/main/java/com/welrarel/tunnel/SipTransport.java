@@ -121,7 +121,7 @@ public class SipTransport implements PooledTransport.PacketListener {
                     try {
                         address = InetAddress.getByName(remoteHost);
                     } catch (Exception e) {
-                        return;
+                        continue;
                     }
                     DatagramPacket newPacket = new DatagramPacket(packetData, packetData.length, address, remotePort);
                     WelrarelLog.logTagged("Connection index early", "" + (packetData[0] * 256 + packetData[1]));
@@ -264,6 +264,10 @@ public class SipTransport implements PooledTransport.PacketListener {
     byte[] decrypt(byte[] rawBytes, int len) {
         byte[] res = null;
         Cipher cipher = null;
+        // no IV: nothing to decrypt
+        if (len < 8) {
+            return null;
+        }
         try {
             // the first 8 bytes of the packet, zero padded, form the IV
             byte[] ivb = new byte[16];
@@ -274,12 +278,16 @@ public class SipTransport implements PooledTransport.PacketListener {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
+            return null;
         } catch (NoSuchPaddingException e1) {
             e1.printStackTrace();
+            return null;
         } catch (InvalidKeyException e) {
             e.printStackTrace();
+            return null;
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
+            return null;
         }
         int decryptLen = len - 8;
         try {

@@ -5,7 +5,6 @@ import com.welrarel.util.ByteUtil;
 import com.welrarel.util.WelrarelLog;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -180,7 +179,7 @@ public class TcpTransport extends PooledTransport {
     public void sendPacket(DatagramPacket packet, int speed) {
         if (AppSettings.getInstance().getProtocolForNetwork() == 10) {
             sendFrame(packet);
-        } else if (AppSettings.getInstance().getProtocolForNetwork() == 13) {
+        } else if (AppSettings.getInstance().getProtocolForNetwork() >= 13) {
             sendTunneled(packet, speed);
         } else {
             sendTcp(packet, speed);
@@ -216,6 +215,9 @@ public class TcpTransport extends PooledTransport {
                         // each frame starts with a two byte length
                         inputStream.readFully(buffer, 0, 2);
                         int packetLength = (((char) ((buffer[0])) & 0xFF) * 256) + ((char) (0xFF & buffer[1]));
+                        if (packetLength > buffer.length) {
+                            buffer = new byte[packetLength];
+                        }
                         if (packetLength > 0) {
                             inputStream.readFully(buffer, 0, packetLength);
 
@@ -226,7 +228,8 @@ public class TcpTransport extends PooledTransport {
                                 listener.onPacket(newPacket);
                             }
                         }
-                    } catch (EOFException eofException) {
+                    } catch (IOException ioException) {
+                        // end of stream or a broken connection
                         break;
                     } catch (Exception e) {
                         if (socket != null && !socket.isClosed()) {

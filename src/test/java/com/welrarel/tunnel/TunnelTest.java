@@ -4,6 +4,7 @@ import static com.welrarel.sip.CallSession.CallState.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.os.PowerManager;
 
 import com.welrarel.androiddialer.R;
 import com.welrarel.events.SipEventListener;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.*;
 import java.lang.reflect.Proxy;
@@ -150,6 +152,8 @@ public class TunnelTest {
         serve();
         ReceiveTransport rt = new ReceiveTransport(null, 258, true, new PrefStore(app), tcp(null, 1, null));
         open.add(rt::stop);
+        rt.connect("[::1", 5060, "mistyped host".getBytes());
+        waitFor(() -> rt.senderWorker.pendingCount() == 0);
         for (int i = 1; i <= 8; i++) rt.connect("127.0.0.1", 5060, ("m" + i).getBytes());
         Map<Object, String> byConnection = new HashMap<>();
         for (int n = 0; n < 8; ) {
@@ -174,9 +178,17 @@ public class TunnelTest {
         Socket client = new Socket("127.0.0.1", server.getLocalPort());
         Socket peer = server.accept();
         open.add(peer);
-        tcp(st, 1, client);
+        TcpTransport t = tcp(st, 1, client);
+        byte[] big = new byte[5002];
+        big[0] = 5000 >> 8;
+        big[1] = (byte) 5000;
+        peer.getOutputStream().write(big);
         peer.getOutputStream().write(new byte[]{0, 3, 'a', 'b', 'c'});
+        assertEquals(5000, got.poll(5, TimeUnit.SECONDS).length());
         assertEquals("abc", got.poll(5, TimeUnit.SECONDS));
+        peer.setSoLinger(true, 0);
+        peer.close();
+        waitFor(t.tasks[0]::isDone);
     }
 
     @Test
@@ -196,15 +208,17 @@ public class TunnelTest {
 
     @Test
     public void tunnelProtocolSendsWrappedFrameOnTcpPort() throws Exception {
-        protocol("13");
         serve();
-        tcp(null, 13, null).sendPacket(new DatagramPacket("tunnel".getBytes(), 6), 146);
-        byte[] f = (byte[]) frames.poll(5, TimeUnit.SECONDS)[1];
-        assertEquals("127.0.0.1", new String(f, 1, f[0]));
-        int port = (f[10] & 0xff) << 8 | f[11] & 0xff;
-        assertTrue(port > 47500 && port <= 47510);
-        assertArrayEquals(new byte[]{0, 13, 1, 2}, Arrays.copyOfRange(f, 16, 20));
-        assertEquals("tunnel", new String(decrypt(f, 12)));
+        for (int id = 13; id <= 14; id++) {
+            protocol("" + id);
+            tcp(null, id, null).sendPacket(new DatagramPacket("tunnel".getBytes(), 6), 146);
+            byte[] f = (byte[]) frames.poll(5, TimeUnit.SECONDS)[1];
+            assertEquals("127.0.0.1", new String(f, 1, f[0]));
+            int port = (f[10] & 0xff) << 8 | f[11] & 0xff;
+            assertTrue(port > 47500 && port <= 47510);
+            assertArrayEquals(new byte[]{0, (byte) id, 1, 2}, Arrays.copyOfRange(f, 16, 20));
+            assertEquals("tunnel", new String(decrypt(f, 12)));
+        }
     }
 
     @Test
@@ -214,8 +228,10 @@ public class TunnelTest {
         List<String> calls = new CopyOnWriteArrayList<>();
         SipEventListener l = (SipEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{SipEventListener.class}, (o, m, a) -> calls.add(m.getName() + a[a.length - 1]));
+        PrefStore awake = new PrefStore(app);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         CallPingTransport cp = new CallPingTransport(l, 258, true, new ConfigBundle(new ProxyConfig(47600, 4, 10,
-                "127.0.0.1"), new AccountInfo("7", "u", "p", "", "")), new PrefStore(app), tcp(null, 1, null));
+                "127.0.0.1"), new AccountInfo("7", "u", "p", "", "")), awake, tcp(null, 1, null));
         open.add(cp::stop);
         cp.start();
         byte[] d = grams.poll(5, TimeUnit.SECONDS);
@@ -225,8 +241,19 @@ public class TunnelTest {
         cp.pause();
         long end = System.currentTimeMillis() + 5000;
         while (grams.poll(300, TimeUnit.MILLISECONDS) != null) assertTrue(System.currentTimeMillis() < end);
+        waitFor(() -> !lock.isHeld());
         cp.handlePacket(new DatagramPacket(new byte[10], 10));
+        assertFalse(lock.isHeld());
         assertEquals(Collections.singletonList("onPong10"), calls);
+        ReceiveTransport rt = new ReceiveTransport(l, 258, true, awake, null);
+        open.add(rt::stop);
+        for (SipTransport t : new SipTransport[]{cp, rt}) {
+            for (int n : new int[]{12, 40}) {
+                t.handlePacket(new DatagramPacket(new byte[n], n));
+                assertFalse(lock.isHeld());
+            }
+        }
+        assertEquals(1, calls.size());
     }
 
     AppService service() {
