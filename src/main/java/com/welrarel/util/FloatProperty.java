@@ -1,9 +1,11 @@
 package com.welrarel.util;
 
+import android.util.Property;
+
 //******* Primitive type subclasses of Property ******
 
 
-public abstract class FloatProperty<T> extends PropertyBase<T, Float> {
+public abstract class FloatProperty<T> extends Property<T, Float> {
     /**
      * Subclasses implement only set(T, float). The boxed set is final and unboxes into it.
      */

@@ -1,9 +1,11 @@
 package com.welrarel.util;
 
+import android.util.Property;
+
 /**
  * Subclasses implement only set(T, int). The boxed set is final and forwards the unboxed value.
  */
-public abstract class IntProperty<T> extends PropertyBase<T, Integer> {
+public abstract class IntProperty<T> extends Property<T, Integer> {
 
     public IntProperty(String name) {
         // A null Integer passed to the boxed set throws NullPointerException.
