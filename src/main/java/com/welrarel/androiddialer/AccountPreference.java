@@ -129,20 +129,19 @@ public class AccountPreference extends PreferenceActivity implements
 
 	public static void pushAccountToCore(Context ctx) {
 		AppSettings settings = AppSettings.getInstance();
-		settings.setOc(getStringPref(ctx, R.string.operator_code_key));
-		settings.setUn(getStringPref(ctx, R.string.user_name_key));
-		settings.setPw(getStringPref(ctx, R.string.password_key));
-		settings.setSm(getBooleanPref(ctx, R.string.silent_mode_key));
+		settings.setOperatorCode(getStringPref(ctx, R.string.operator_code_key));
+		settings.setUserName(getStringPref(ctx, R.string.user_name_key));
+		settings.setPassword(getStringPref(ctx, R.string.password_key));
+		settings.setSilentMode(getBooleanPref(ctx, R.string.silent_mode_key));
 		// The float gain is truncated to an int, so 1.9f becomes 1.
-		int mic_gain = (int) AccountPreferenceAdvance.getFloatPref(ctx, R.string.mic_gain_key, 1.0f);
-		settings.setMg(mic_gain);
+		settings.setMicGain((int) AccountPreferenceAdvance.getFloatPref(ctx, R.string.mic_gain_key, 1.0f));
 		settings.setVoiceAmplify(AccountPreferenceAdvance.getFloatPref(ctx, R.string.amplifier_key, 1.0f));
-		settings.setAm(getStringPref(ctx, R.string.audio_mode_key));
-		settings.setAgreed(getBooleanPref(ctx, R.string.auto_gain_key));
-		settings.setNs(getBooleanPref(ctx, R.string.noise_sup_key));
-		settings.setEc(getStringPref(ctx, R.string.echo_cancel_key));
-		settings.setEnabled(getBooleanPref(ctx, R.string.enable_bandwidth_key));
-		settings.setBw(getStringPref(ctx, R.string.bandwidth_option_key));
+		settings.setAudioMode(getStringPref(ctx, R.string.audio_mode_key));
+		settings.setAutoGain(getBooleanPref(ctx, R.string.auto_gain_key));
+		settings.setNoiseSuppression(getBooleanPref(ctx, R.string.noise_sup_key));
+		settings.setEchoCancel(getStringPref(ctx, R.string.echo_cancel_key));
+		settings.setBandwidthEnabled(getBooleanPref(ctx, R.string.enable_bandwidth_key));
+		settings.setBandwidthOption(getStringPref(ctx, R.string.bandwidth_option_key));
 
 	}
 
@@ -282,9 +281,9 @@ public class AccountPreference extends PreferenceActivity implements
 							|| !newAccount.getPassword().equals(accountInfo.getPassword())
 							|| newAccount.getIdNumber() != accountInfo.getIdNumber();
 			AppSettings settings = AppSettings.getInstance();
-			settings.setUn(getStringPref(this, R.string.user_name_key));
-			settings.setPw(getStringPref(this, R.string.password_key));
-			settings.setOc(getStringPref(this, R.string.operator_code_key));
+			settings.setUserName(getStringPref(this, R.string.user_name_key));
+			settings.setPassword(getStringPref(this, R.string.password_key));
+			settings.setOperatorCode(getStringPref(this, R.string.operator_code_key));
 			pushAccountToCore(this);
 			finish();
 		}

@@ -48,7 +48,7 @@ public class AudioSession implements JitterCallback {
                 while (running) {
                     int read = audio.read(frame);
                     if (read > 0) {
-                        AudioUtils.applyGain(frame, read, AppSettings.getInstance().getMg());
+                        AudioUtils.applyGain(frame, read, AppSettings.getInstance().getMicGain());
                         if (!muted) {
                             send(payloadType, frame, read);
                         }

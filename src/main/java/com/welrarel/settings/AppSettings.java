@@ -12,18 +12,18 @@ import java.util.Random;
 public class AppSettings {
     private static AppSettings instance;
 
-    private String oc = "";
-    private String un = "";
-    private String pw = "";
-    private boolean sm;
-    private int mg = 1;
+    private String operatorCode = "";
+    private String userName = "";
+    private String password = "";
+    private boolean silentMode;
+    private int micGain = 1;
     private float voiceAmplify = 1.0f;
-    private String am;
-    private boolean agreed;
-    private boolean ns;
-    private String ec;
-    private boolean enabled;
-    private String bw;
+    private String audioMode;
+    private boolean autoGain;
+    private boolean noiseSuppression;
+    private String echoCancel;
+    private boolean bandwidthEnabled;
+    private String bandwidthOption;
 
     private String serverHost;
     private int sipPort;
@@ -64,31 +64,31 @@ public class AppSettings {
     }
 
     public AccountInfo getAccount() {
-        return new AccountInfo(oc, un, pw, "", "");
+        return new AccountInfo(operatorCode, userName, password, "", "");
     }
 
-    public void setOc(String oc) {
-        this.oc = oc;
+    public void setOperatorCode(String operatorCode) {
+        this.operatorCode = operatorCode;
     }
 
-    public void setUn(String un) {
-        this.un = un;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setPw(String pw) {
-        this.pw = pw;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setSm(boolean sm) {
-        this.sm = sm;
+    public void setSilentMode(boolean silentMode) {
+        this.silentMode = silentMode;
     }
 
-    public int getMg() {
-        return mg;
+    public int getMicGain() {
+        return micGain;
     }
 
-    public void setMg(int mg) {
-        this.mg = mg;
+    public void setMicGain(int micGain) {
+        this.micGain = micGain;
     }
 
     public float getVoiceAmplify() {
@@ -99,28 +99,28 @@ public class AppSettings {
         this.voiceAmplify = voiceAmplify;
     }
 
-    public void setAm(String am) {
-        this.am = am;
+    public void setAudioMode(String audioMode) {
+        this.audioMode = audioMode;
     }
 
-    public void setAgreed(boolean agreed) {
-        this.agreed = agreed;
+    public void setAutoGain(boolean autoGain) {
+        this.autoGain = autoGain;
     }
 
-    public void setNs(boolean ns) {
-        this.ns = ns;
+    public void setNoiseSuppression(boolean noiseSuppression) {
+        this.noiseSuppression = noiseSuppression;
     }
 
-    public void setEc(String ec) {
-        this.ec = ec;
+    public void setEchoCancel(String echoCancel) {
+        this.echoCancel = echoCancel;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setBandwidthEnabled(boolean bandwidthEnabled) {
+        this.bandwidthEnabled = bandwidthEnabled;
     }
 
-    public void setBw(String bw) {
-        this.bw = bw;
+    public void setBandwidthOption(String bandwidthOption) {
+        this.bandwidthOption = bandwidthOption;
     }
 
     public String getServerHost() {

@@ -130,7 +130,7 @@ public class AccountSettingsTest {
         assertEquals("0.5", summary(adv, "amplifier"));
 
         a.findViewById(R.id.save).performClick();
-        assertEquals(2, AppSettings.getInstance().getMg());
+        assertEquals(2, AppSettings.getInstance().getMicGain());
         assertEquals(0.5f, AppSettings.getInstance().getVoiceAmplify(), 0);
     }
 
@@ -145,7 +145,7 @@ public class AccountSettingsTest {
         prefs.edit().putFloat("mic_gain", 3f).putString("user_name", "alice").commit();
         app.onCreate();
         assertEquals(3f, prefs.getFloat("mic_gain", 0), 0);
-        assertEquals(3, AppSettings.getInstance().getMg());
+        assertEquals(3, AppSettings.getInstance().getMicGain());
         assertEquals("alice", AppSettings.getInstance().getAccount().getUsername());
     }
 }

@@ -53,8 +53,8 @@ public class EngineTest {
 
     @Before
     public void setUp() {
-        AppSettings.getInstance().setUn("engtest");
-        AppSettings.getInstance().setPw("secret");
+        AppSettings.getInstance().setUserName("engtest");
+        AppSettings.getInstance().setPassword("secret");
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
                 try {

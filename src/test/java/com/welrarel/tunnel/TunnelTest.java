@@ -283,7 +283,7 @@ public class TunnelTest {
         AppService s = service();
         data(1);
         s.setRemoteAddress("127.0.0.1", 4000);
-        AppSettings.getInstance().setMg(2);
+        AppSettings.getInstance().setMicGain(2);
         AudioSession.setPayloadType(97);
         s.setMuted(true);
         s.setCallState(STATE_CONNECTED);
