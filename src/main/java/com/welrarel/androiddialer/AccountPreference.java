@@ -227,7 +227,7 @@ public class AccountPreference extends PreferenceActivity implements
 		settingsChanged = false;
 		putPref(userNamePref.getKey(), accountInfo.getUsername());
 		putPref(passwordPref.getKey(), accountInfo.getPassword());
-		putPref(operatorCodePref.getKey(), String.valueOf(accountInfo.getIdNumber()));
+		putPref(operatorCodePref.getKey(), String.valueOf(accountInfo.getCode()));
 	}
 
 	private boolean isAccountComplete() {
@@ -279,7 +279,7 @@ public class AccountPreference extends PreferenceActivity implements
 			// the snapshot taken in onCreate.
 			settingsChanged = !newAccount.getUsername().equals(accountInfo.getUsername())
 							|| !newAccount.getPassword().equals(accountInfo.getPassword())
-							|| newAccount.getIdNumber() != accountInfo.getIdNumber();
+							|| newAccount.getCode() != accountInfo.getCode();
 			AppSettings settings = AppSettings.getInstance();
 			settings.setUserName(getStringPref(this, R.string.user_name_key));
 			settings.setPassword(getStringPref(this, R.string.password_key));

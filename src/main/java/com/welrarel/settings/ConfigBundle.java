@@ -6,19 +6,19 @@ import com.welrarel.sip.AccountInfo;
  * What CallPingTransport needs: the ping proxy and the account it pings for.
  */
 public class ConfigBundle {
-    private final ProxyConfig config;
-    private final AccountInfo info;
+    private final ProxyConfig proxyConfig;
+    private final AccountInfo account;
 
-    public ConfigBundle(ProxyConfig config, AccountInfo info) {
-        this.config = config;
-        this.info = info;
+    public ConfigBundle(ProxyConfig proxyConfig, AccountInfo account) {
+        this.proxyConfig = proxyConfig;
+        this.account = account;
     }
 
-    public ProxyConfig getConfig() {
-        return config;
+    public ProxyConfig getProxyConfig() {
+        return proxyConfig;
     }
 
-    public AccountInfo getInfo() {
-        return info;
+    public AccountInfo getAccount() {
+        return account;
     }
 }

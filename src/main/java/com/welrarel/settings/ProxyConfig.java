@@ -1,35 +1,35 @@
 package com.welrarel.settings;
 
 /**
- * The ping proxy: ports level to level + limit - 1 on host text, pinged every 4 * flags ms (at most
- * every 2 s).
+ * The ping proxy: ports portBase to portBase + portCount - 1 on pingHost, pinged every 4 * pingFactor ms
+ * (at most every 2 s).
  */
 public class ProxyConfig {
-    private final int level;
-    private final int limit;
-    private final int flags;
-    private final String text;
+    private final int portBase;
+    private final int portCount;
+    private final int pingFactor;
+    private final String pingHost;
 
-    public ProxyConfig(int level, int limit, int flags, String text) {
-        this.level = level;
-        this.limit = limit;
-        this.flags = flags;
-        this.text = text;
+    public ProxyConfig(int portBase, int portCount, int pingFactor, String pingHost) {
+        this.portBase = portBase;
+        this.portCount = portCount;
+        this.pingFactor = pingFactor;
+        this.pingHost = pingHost;
     }
 
-    public int getLevel() {
-        return level;
+    public int getPortBase() {
+        return portBase;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getPortCount() {
+        return portCount;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getPingFactor() {
+        return pingFactor;
     }
 
-    public String getText() {
-        return text;
+    public String getPingHost() {
+        return pingHost;
     }
 }

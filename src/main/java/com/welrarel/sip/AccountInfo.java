@@ -25,15 +25,11 @@ public class AccountInfo {
     /**
      * The operator code as a number; 0 when it is empty or not a number.
      */
-    public int getIdNumber() {
+    public int getCode() {
         try {
             return Integer.parseInt(operatorCode.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    public int getCode() {
-        return getIdNumber();
     }
 }

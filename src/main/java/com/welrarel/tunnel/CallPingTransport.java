@@ -42,20 +42,20 @@ public class CallPingTransport extends SipTransport {
         this.listener = listener;
         this.mode  = mode;
         if (info != null)
-            config = info.getConfig();
+            config = info.getProxyConfig();
         random = new Random();
         localAddress = SipTransport.findLocalAddress(true);
         this.enabled = enabled;
-        portBase = config.getLevel();
-        portEnd = portBase + config.getLimit();
+        portBase = config.getPortBase();
+        portEnd = portBase + config.getPortCount();
         WelrarelLog.log("end port: " + portEnd);
-        currentPort = random.nextInt(config.getLimit()) + portBase;
+        currentPort = random.nextInt(config.getPortCount()) + portBase;
         lastPort = currentPort;
         maxPacketCount = 2;
         timeoutMs = 300;
         if (timeoutMs == 0)
             timeoutMs = 350;
-        pingIntervalMs = (config.getFlags() * maxPacketCount) * 2;
+        pingIntervalMs = (config.getPingFactor() * maxPacketCount) * 2;
         if (pingIntervalMs > 2000) {
             pingIntervalMs = 2000;
         }
@@ -67,9 +67,9 @@ public class CallPingTransport extends SipTransport {
         }
         if (info != null) {
             // the peer code is stored in the first two bytes, masked with bytes 2 and 3
-            peerCode = info.getInfo().getCode();
-            pingPayload[0] = (byte) (pingPayload[2] ^ (info.getInfo().getCode() / 256));
-            pingPayload[1] = (byte) (pingPayload[3] ^ (info.getInfo().getCode() % 256));
+            peerCode = info.getAccount().getCode();
+            pingPayload[0] = (byte) (pingPayload[2] ^ (info.getAccount().getCode() / 256));
+            pingPayload[1] = (byte) (pingPayload[3] ^ (info.getAccount().getCode() % 256));
         }
 
         senderWorker = new WorkerThread() {
@@ -218,8 +218,8 @@ public class CallPingTransport extends SipTransport {
                         }
                         WelrarelLog.log("Port diff: " + port_diff);
                         if (port_diff <= 8) {
-                            sendPing(pingPayload, config.getText(), false);
-                            sendPing(pingPayload, config.getText(), false);
+                            sendPing(pingPayload, config.getPingHost(), false);
+                            sendPing(pingPayload, config.getPingHost(), false);
                             WelrarelLog.logTagged("PROXY", "Send vproxy ping from call ping thread to " + currentPort);
                         }
                     }

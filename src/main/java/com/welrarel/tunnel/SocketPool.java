@@ -55,7 +55,7 @@ public class SocketPool {
     /**
      * data is a whole frame, as ByteUtil.wrapPacket makes it; speed is not used by this pool.
      */
-    public synchronized void send2(byte[] data, int speed) throws IOException {
+    public synchronized void send(byte[] data, int speed) throws IOException {
         for (int i = 0; i < sockets.length; i++) {
             Socket socket = sockets[next];
             next = (next + 1) % sockets.length;

@@ -66,7 +66,7 @@ public class TcpTransport extends PooledTransport {
         byte[] data = ByteUtil.wrapPacket(packet, host, sequence[0], protocolId, this.mode);
         if (tunnel != null) {
             try {
-                tunnel.send2(data, speed);
+                tunnel.send(data, speed);
             } catch (IOException e) {
                 e.printStackTrace();
             }

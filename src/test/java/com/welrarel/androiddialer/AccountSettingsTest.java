@@ -96,7 +96,7 @@ public class AccountSettingsTest {
         AccountInfo account = AppSettings.getInstance().getAccount();
         assertEquals("bob", account.getUsername());
         assertEquals("pw2", account.getPassword());
-        assertEquals(8, account.getIdNumber());
+        assertEquals(8, account.getCode());
     }
 
     @Test
