@@ -35,8 +35,8 @@ public class CallPingTransport extends SipTransport {
     private int peerCode;
     private boolean started = false;
 
-    public CallPingTransport(SipEventListener listener, int mode, boolean enabled, ConfigBundle info, PrefStore settings, PooledTransport transport) {
-        super(listener, mode, enabled, settings, transport);
+    public CallPingTransport(SipEventListener listener, int mode, boolean enabled, ConfigBundle info, PrefStore wakeLock, PooledTransport transport) {
+        super(listener, mode, enabled, wakeLock, transport);
         if (senderWorker != null)
             senderWorker.halt();
         this.listener = listener;
@@ -137,58 +137,57 @@ public class CallPingTransport extends SipTransport {
     @Override
     public void handlePacket(DatagramPacket p) {
         // released once the packet is handled, unless the ping thread holds the wake lock
-        settings.acquire();
+        wakeLock.acquire();
         byte[] buf = p.getData();
         buf = Arrays.copyOfRange(buf, 0, p.getLength());
         lastPort = p.getPort();
-        int prevLen = buf.length;
         // short packets are pong replies
         if (buf.length <= 10) {
             listener.onPong(buf, buf.length);
-            if (pingThread == null) settings.release();
+            if (pingThread == null) wakeLock.release();
             return;
         }
-        buf = Arrays.copyOfRange(buf, 0, prevLen / 16 * 16);
+        buf = Arrays.copyOfRange(buf, 0, buf.length / 16 * 16);
         byte[] finalBuffer = decrypt(buf, buf.length);
         if (finalBuffer == null) {
-            if (pingThread == null) settings.release();
+            if (pingThread == null) wakeLock.release();
             return;
         }
         // header: upper 4 bits packet type, lower 12 bits payload length
-        int ln = (((char) ((finalBuffer[0])) & 0xFF) * 256) + ((char) (0xFF & finalBuffer[1]));
-        int ver = (ln & 0xF000) >> 12;
-        ln = ln & 0xFFF;
+        int length = ((finalBuffer[0] & 0xFF) * 256) + (finalBuffer[1] & 0xFF);
+        int type = (length & 0xF000) >> 12;
+        length = length & 0xFFF;
 
-        switch (ver) {
+        switch (type) {
             case 6:
                 WelrarelLog.log("rtpx received");
-                byte[] audioBufferEx = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
-                rtpWorker.push(audioBufferEx);
+                byte[] audioBuffer = AudioUtils.copyRange(finalBuffer, 2, length + 2);
+                rtpWorker.push(audioBuffer);
                 rtpWorker.interruptWorker();
                 break;
             case 1:
-                byte[] sipPayload = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                byte[] sipPayload = AudioUtils.copyRange(finalBuffer, 2, length + 2);
                 listener.onSipData(sipPayload);
                 WelrarelLog.log("sip received");
                 break;
             case 8:
                 WelrarelLog.log("balance received");
-                byte[] balanceBuffer = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                byte[] balanceBuffer = AudioUtils.copyRange(finalBuffer, 2, length + 2);
                 listener.onBalance(balanceBuffer, balanceBuffer.length);
                 WelrarelLog.log("Balance response: " + new String(balanceBuffer, 0, balanceBuffer.length));
                 break;
         }
-        if (pingThread == null) settings.release();
+        if (pingThread == null) wakeLock.release();
     }
 
 
-    public void sendPing(final byte[] payload, final String host, boolean stackTrack) {
+    public void sendPing(final byte[] payload, final String host, boolean logStackTrace) {
         try {
             if (altSocket == null)
                 altSocket = new DatagramSocket();
             altSocket.send(new DatagramPacket(payload, payload.length, InetAddress.getByName(host), currentPort));
         } catch (Exception e) {
-            if (stackTrack)
+            if (logStackTrace)
                 e.printStackTrace();
             WelrarelLog.log("ping failed: " + e);
         }
@@ -205,19 +204,19 @@ public class CallPingTransport extends SipTransport {
         pingThread = new Thread() {
             public void run() {
                 WelrarelLog.logTagged("", "Start call ping " + pingIntervalMs);
-                settings.acquire();
+                wakeLock.acquire();
                 lastPort = currentPort;
                 while (!pingStopped) {
                     if (System.currentTimeMillis() - lastPingMs >= pingIntervalMs) {
                         lastPingMs = System.currentTimeMillis();
-                        int port_diff = 0;
+                        int portDiff = 0;
                         if (currentPort >= lastPort) {
-                            port_diff = (currentPort - lastPort);
+                            portDiff = (currentPort - lastPort);
                         } else {
-                            port_diff = (portEnd - lastPort) + (currentPort - portBase);
+                            portDiff = (portEnd - lastPort) + (currentPort - portBase);
                         }
-                        WelrarelLog.log("Port diff: " + port_diff);
-                        if (port_diff <= 8) {
+                        WelrarelLog.log("Port diff: " + portDiff);
+                        if (portDiff <= 8) {
                             sendPing(pingPayload, config.getPingHost(), false);
                             sendPing(pingPayload, config.getPingHost(), false);
                             WelrarelLog.logTagged("PROXY", "Send vproxy ping from call ping thread to " + currentPort);
@@ -228,7 +227,7 @@ public class CallPingTransport extends SipTransport {
                     } catch (Exception e) {
                     }
                 }
-                settings.release();
+                wakeLock.release();
             }
         };
         pingStopped = false;

@@ -10,49 +10,45 @@ import java.util.Arrays;
 
 public class ReceiveTransport extends SipTransport {
 
-    public ReceiveTransport(SipEventListener listener, int mode, boolean enabled, PrefStore settings, PooledTransport transport) {
-        super(listener, mode, enabled, settings, transport);
+    public ReceiveTransport(SipEventListener listener, int mode, boolean enabled, PrefStore wakeLock, PooledTransport transport) {
+        super(listener, mode, enabled, wakeLock, transport);
     }
 
     @Override
     public void handlePacket(DatagramPacket p) {
         super.handlePacket(p);
 
-        settings.acquire();
+        wakeLock.acquire();
         byte[] buf = p.getData();
         buf = Arrays.copyOfRange(buf, 0, p.getLength());
-        int port = p.getPort();
-        int prevLen = buf.length;
-
-        Arrays.copyOfRange(buf, 0, prevLen / 16 * 16);
         byte[] finalBuffer = decrypt(buf, buf.length);
         if (finalBuffer == null) {
-            settings.release();
+            wakeLock.release();
             return;
         }
         // header: upper 4 bits packet type, lower 12 bits payload length
-        int ln = (((char) ((finalBuffer[0])) & 0xFF) * 256) + ((char) (0xFF & finalBuffer[1]));
-        int ver = (ln & 0xF000) >> 12;
-        ln = ln & 0xFFF;
-        switch (ver) {
+        int length = ((finalBuffer[0] & 0xFF) * 256) + (finalBuffer[1] & 0xFF);
+        int type = (length & 0xF000) >> 12;
+        length = length & 0xFFF;
+        switch (type) {
             case 6:
-                byte[] audioBufferEx = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
-                rtpWorker.push(audioBufferEx);
+                byte[] audioBuffer = AudioUtils.copyRange(finalBuffer, 2, length + 2);
+                rtpWorker.push(audioBuffer);
                 rtpWorker.interruptWorker();
                 break;
             case 1:
-                byte[] sipPayload = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                byte[] sipPayload = AudioUtils.copyRange(finalBuffer, 2, length + 2);
                 sipWorker.push(sipPayload);
                 sipWorker.interruptWorker();
                 WelrarelLog.log("sip received");
                 break;
             case 8:
-                byte[] balanceBuffer = AudioUtils.copyRange(finalBuffer, 2, ln + 2);
+                byte[] balanceBuffer = AudioUtils.copyRange(finalBuffer, 2, length + 2);
                 listener.onBalance(balanceBuffer, balanceBuffer.length);
                 WelrarelLog.log("Balance response: " + new String(balanceBuffer, 0, balanceBuffer.length));
                 break;
         }
-        settings.release();
+        wakeLock.release();
     }
 
 }

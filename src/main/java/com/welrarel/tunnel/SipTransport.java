@@ -46,7 +46,7 @@ public class SipTransport implements PooledTransport.PacketListener {
     protected SipEventListener listener;
     protected AudioInterface audio;
     protected boolean enabled;
-    protected PrefStore settings;
+    protected PrefStore wakeLock;
     protected final long idleWaitMs = 30 * 60 * 1000;
 
     protected WorkerThread sipWorker = new WorkerThread() {
@@ -139,7 +139,7 @@ public class SipTransport implements PooledTransport.PacketListener {
 
     protected PooledTransport transport;
 
-    public SipTransport(SipEventListener listener, int mode, boolean enabled, PrefStore settings, PooledTransport transport) {
+    public SipTransport(SipEventListener listener, int mode, boolean enabled, PrefStore wakeLock, PooledTransport transport) {
         this.listener = listener;
         this.mode = mode;
         localAddress = SipTransport.findLocalAddress(true);
@@ -148,7 +148,7 @@ public class SipTransport implements PooledTransport.PacketListener {
         rtpWorker.launch();
         senderWorker.launch();
         audio = new AudioInterface();
-        this.settings = settings;
+        this.wakeLock = wakeLock;
         this.transport = transport;
     }
 
@@ -308,8 +308,8 @@ public class SipTransport implements PooledTransport.PacketListener {
         return sessionId;
     }
 
-    public void connect(String localaddr, int port, byte[] data) {
-        this.remoteHost = localaddr;
+    public void connect(String host, int port, byte[] data) {
+        this.remoteHost = host;
         this.remotePort = port;
         senderWorker.push(data);
         senderWorker.signal();

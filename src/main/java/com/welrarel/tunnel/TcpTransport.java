@@ -214,7 +214,7 @@ public class TcpTransport extends PooledTransport {
                     try {
                         // each frame starts with a two byte length
                         inputStream.readFully(buffer, 0, 2);
-                        int packetLength = (((char) ((buffer[0])) & 0xFF) * 256) + ((char) (0xFF & buffer[1]));
+                        int packetLength = ((buffer[0] & 0xFF) * 256) + (buffer[1] & 0xFF);
                         if (packetLength > buffer.length) {
                             buffer = new byte[packetLength];
                         }
