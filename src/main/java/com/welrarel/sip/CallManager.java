@@ -115,9 +115,9 @@ public class CallManager implements SipListener {
             String key = new CallKey(callId,fromTag,toTag).toString();
 
             // Skip duplicates of messages already seen
-            if(seenMessages.get(key.toString())==null){
-                seenMessages.put(key.toString(), "received");
-                recentMessageKeys.add(key.toString());
+            if(seenMessages.get(key)==null){
+                seenMessages.put(key, "received");
+                recentMessageKeys.add(key);
                 Intent messageReceived = new Intent(BroadcastActions.actionMessageReceived);
                 messageReceived.putExtra(BroadcastActions.extraMessageSender, fromUser);
                 messageReceived.putExtra(BroadcastActions.extraMessageReceiver, toUser);

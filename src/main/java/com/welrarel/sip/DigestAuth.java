@@ -31,34 +31,34 @@ public class DigestAuth {
             // digest() resets the MessageDigest, so one instance serves all three hashes in turn.
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             String digest;
-            String str1 = username + ":" + realm + ":" + password;
-            int nlen = str1.getBytes().length;
-            messageDigest.update(str1.getBytes(), 0, nlen);
+            String hashInput = username + ":" + realm + ":" + password;
+            int inputLength = hashInput.getBytes().length;
+            messageDigest.update(hashInput.getBytes(), 0, inputLength);
             String HA1 = ByteUtil.toHex(messageDigest.digest());
 
             // The method is upper-cased so "register" and "REGISTER" hash the same.
-            str1 = method.toUpperCase() + ":" + uri;
-            nlen = str1.getBytes().length;
-            messageDigest.update(str1.getBytes(), 0, nlen);
+            hashInput = method.toUpperCase() + ":" + uri;
+            inputLength = hashInput.getBytes().length;
+            messageDigest.update(hashInput.getBytes(), 0, inputLength);
             String HA2 = ByteUtil.toHex(messageDigest.digest());
 
-            String str2;
+            String headerName;
 
             // Any qop value containing "auth" takes this branch, and that value is hashed and sent
             // unchanged.
             if (qop != null && qop.contains("auth")) {
                 // a new client nonce for every response; each nonce is answered once, so nc stays 1
                 String cnonce = Long.toHexString(random.nextLong());
-                str1 = HA1 + ":" + nonce + ":00000001" +
+                hashInput = HA1 + ":" + nonce + ":00000001" +
                         ":" + cnonce + ":" + qop + ":" + HA2;
-                nlen = str1.getBytes().length;
-                messageDigest.update(str1.getBytes(), 0, nlen);
+                inputLength = hashInput.getBytes().length;
+                messageDigest.update(hashInput.getBytes(), 0, inputLength);
                 digest = ByteUtil.toHex(messageDigest.digest());
-                str2 = (authType == AuthType.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ";
+                headerName = (authType == AuthType.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ";
                 StringBuilder stringBuilder = new StringBuilder();
                 // nc and cnonce here must stay identical to the values hashed above, or the
                 // server's check fails.
-                stringBuilder.append(str2).append("DIGEST username=\"").append(username).append("\", ").append("realm=\"")
+                stringBuilder.append(headerName).append("DIGEST username=\"").append(username).append("\", ").append("realm=\"")
                         .append(realm).append("\", ").append("uri=\"").append(uri).append("\", ").append("nonce=\"")
                         .append(nonce).append("\", ").append("nc=").append("00000001").append(", ").append("algorithm=MD5, ")
                         .append("qop=").append(qop).append(", ").append(AudioUtils.isEmpty(opaque) ? "" : "opaque=\"" + opaque + "\", ")
@@ -67,13 +67,13 @@ public class DigestAuth {
 
             } else {
                 //without qop
-                str1 = HA1 + ":" + nonce + ":" + HA2;
-                nlen = str1.getBytes().length;
-                messageDigest.update(str1.getBytes(), 0, nlen);
+                hashInput = HA1 + ":" + nonce + ":" + HA2;
+                inputLength = hashInput.getBytes().length;
+                messageDigest.update(hashInput.getBytes(), 0, inputLength);
                 digest = ByteUtil.toHex(messageDigest.digest());
-                str2 = (authType == AuthType.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ";
+                headerName = (authType == AuthType.AUTH_TYPE_WWW_AUTHENTICATE) ? "Authorization: " : "Proxy-Authorization: ";
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(str2).append("DIGEST username=\"").append(username).append("\", ").append("realm=\"")
+                stringBuilder.append(headerName).append("DIGEST username=\"").append(username).append("\", ").append("realm=\"")
                         .append(realm).append("\", ").append("uri=\"").append(uri).append("\", ").append("nonce=\"")
                         .append(nonce).append("\", ").append("algorithm=MD5, ").append(AudioUtils.isEmpty(opaque) ? "" : "opaque=\"" + opaque + "\", ")
                         .append("response=\"").append(digest).append("\"");

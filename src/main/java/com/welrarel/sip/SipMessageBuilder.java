@@ -42,17 +42,17 @@ public class SipMessageBuilder {
      * name the To target.
      */
     private String buildRequestHeaders(String domain, String username, String method, int expires, String branch,
-                           String tag, String ftag, int cseq, String callId) {
+                           String fromTag, String toTag, int cseq, String callId) {
         StringBuilder stringBuilder = new StringBuilder();
         // rport asks the server to send responses to the packet's source port.
         stringBuilder.append("Via: SIP/2.0/UDP ").append(localHost + ":" + localPort)
                 .append(";").append("branch=").append(branch).append(";rport").append("\r\n");
         stringBuilder.append("From: <sip:").append(account.getUsername()).append("@").append(serverAddress)
-                .append(">;").append("tag=").append(tag).append("\r\n");
+                .append(">;").append("tag=").append(fromTag).append("\r\n");
         stringBuilder.append("To: <sip:").append(username).append("@").append(domain).append(">");
-        // ftag is the To tag here. It is left out while empty, as in a dialog's first request.
-        if (!AudioUtils.isEmpty(ftag)) {
-            stringBuilder.append(";tag=" + ftag);
+        // The To tag is left out while empty, as in a dialog's first request.
+        if (!AudioUtils.isEmpty(toTag)) {
+            stringBuilder.append(";tag=" + toTag);
         }
         stringBuilder.append("\r\n");
         stringBuilder.append("Contact: <sip:").append(account.getUsername()).append("@")
@@ -105,15 +105,13 @@ public class SipMessageBuilder {
      * transaction. No To tag is added.
      */
     public String build415Response(SipMessage sipMessage) {
-        String Via = "Via: " + sipMessage.getHeader("Via");
-        String From = "From: " + sipMessage.getHeader("From");
-        String To = "To: " + sipMessage.getHeader("To");
-        String CallId = "Call-ID: " + sipMessage.getHeader("Call-ID");
+        String via = "Via: " + sipMessage.getHeader("Via");
+        String from = "From: " + sipMessage.getHeader("From");
+        String to = "To: " + sipMessage.getHeader("To");
+        String callId = "Call-ID: " + sipMessage.getHeader("Call-ID");
         String cSeq = "CSeq: " + sipMessage.getHeader("CSeq");
-        String str = "SIP/2.0 415 Unsupported Media Type";
-        String info = str + "\r\n" + Via + "\r\n" + From + "\r\n" + To + "\r\n" + CallId + "\r\n" + cSeq +
-                "\r\n" + "Content-Length: 0" + "\r\n" + "\r\n";
-        return info;
+        return "SIP/2.0 415 Unsupported Media Type" + "\r\n" + via + "\r\n" + from + "\r\n" + to + "\r\n" + callId
+                + "\r\n" + cSeq + "\r\n" + "Content-Length: 0" + "\r\n" + "\r\n";
     }
 
     /**
@@ -174,15 +172,15 @@ public class SipMessageBuilder {
      * Registers for 3600 seconds. The request URI, Route and To all use the server address, and
      * only this request sends User-Agent.
      */
-    public String buildRegister(String branch, String tag, String ftag,
+    public String buildRegister(String branch, String fromTag, String toTag,
                                 int cseq, String callid, String nonce, DigestAuth.AuthType authType, String realm,
                                 String qop, String opaque) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("REGISTER sip:").append(serverAddress).append(" SIP/2.0").append("\r\n");
         stringBuilder.append("Route: ").append("<sip:" + serverAddress + ";lr>").append("\r\n");
         stringBuilder.append("User-Agent: ").append(userAgent).append("\r\n");
-        stringBuilder.append(buildRequestHeaders(serverAddress, account.getUsername(), "REGISTER", 3600, branch, tag,
-                ftag, cseq, callid));
+        stringBuilder.append(buildRequestHeaders(serverAddress, account.getUsername(), "REGISTER", 3600, branch, fromTag,
+                toTag, cseq, callid));
 
         // Authorization is added only once a nonce is known, so the first REGISTER goes out
         // without it. The digest uri is the same string hashed and sent.
@@ -200,7 +198,7 @@ public class SipMessageBuilder {
      * The request URI is userUri when set, otherwise the server address. The Route ftag carries
      * our From tag.
      */
-    public String buildCancel(String username, String branch, String tag, String ftag, int cseq,
+    public String buildCancel(String username, String branch, String fromTag, String toTag, int cseq,
                            String callId){
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("CANCEL sip:");
@@ -214,13 +212,13 @@ public class SipMessageBuilder {
         stringBuilder.append("Via: SIP/2.0/UDP ").append(localHost + ":" + localPort)
                 .append(";").append("branch=").append(branch).append(";rport").append("\r\n");
 
-        stringBuilder.append("Route: <sip:" + serverAddress + ";lr=on;ftag=" + tag + ">").append("\r\n");
+        stringBuilder.append("Route: <sip:" + serverAddress + ";lr=on;ftag=" + fromTag + ">").append("\r\n");
 
         stringBuilder.append("From: <sip:").append(account.getUsername()).append("@").append(serverAddress)
-                .append(">;").append("tag=").append(tag).append("\r\n");
+                .append(">;").append("tag=").append(fromTag).append("\r\n");
         stringBuilder.append("To: <sip:").append(username).append("@").append(serverAddress).append(">");
-        if (!AudioUtils.isEmpty(ftag)) {
-            stringBuilder.append(";tag=" + ftag);
+        if (!AudioUtils.isEmpty(toTag)) {
+            stringBuilder.append(";tag=" + toTag);
         }
         stringBuilder.append("\r\n");
 
