@@ -85,9 +85,9 @@ public class AboutActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.t_skype:
 			TextView skypeId = (TextView) findViewById(R.id.t_skype);
-			String mSkypeId = skypeId.getText().toString();
+			String skypeName = skypeId.getText().toString();
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("skype:" + mSkypeId));
+			intent.setData(Uri.parse("skype:" + skypeName));
 			chooser = Intent.createChooser(intent, "skype");
 			// resolveActivity returns null when no installed app handles skype: URIs; returning
 			// here keeps startActivity from throwing ActivityNotFoundException.
@@ -98,9 +98,9 @@ public class AboutActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.sales_skype:
 			skypeId = (TextView) findViewById(R.id.sales_skype);
-			mSkypeId = skypeId.getText().toString();
+			skypeName = skypeId.getText().toString();
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("skype:" + mSkypeId));
+			intent.setData(Uri.parse("skype:" + skypeName));
 			chooser = Intent.createChooser(intent, "skype");
 			if (intent.resolveActivity(this.getPackageManager()) == null) {
 				return;
@@ -136,32 +136,32 @@ public class AboutActivity extends Activity implements View.OnClickListener,
 		this.aboutText.setText(aboutText);
 
 		String noc = "noc@company.example";
-		SpannableString mnoc = new SpannableString(noc);
-		mnoc.setSpan(new UnderlineSpan(), 0, mnoc.length(), 0);
+		SpannableString underlined = new SpannableString(noc);
+		underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
 		// If either contact view is missing, the remaining link setup is skipped and the screen
 		// still opens.
 		try {
 			TextView skypeId = (TextView) findViewById(R.id.t_skype);
 			skypeId.setOnClickListener(this);
-			skypeId.setText(mnoc);
+			skypeId.setText(underlined);
 			noc = "sales@company.example";
-			mnoc = new SpannableString(noc);
-			mnoc.setSpan(new UnderlineSpan(), 0, mnoc.length(), 0);
+			underlined = new SpannableString(noc);
+			underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
 			skypeId = (TextView) findViewById(R.id.sales_skype);
 			skypeId.setOnClickListener(this);
-			skypeId.setText(mnoc);
+			skypeId.setText(underlined);
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The dialog is dismissed first because either branch below leaves this screen, by
 		// finishing or by starting another activity.
 		if (null != chooserDialog && chooserDialog.isShowing())
 			chooserDialog.dismiss();
 		
-    	AppEntry appEntry = (AppEntry)chooserAdapter.getItem(position);
+    	AppEntry appEntry = chooserAdapter.getItem(position);
     	
     	// Picking this app does not dial. It hands contactNumber back to the calling activity as
     	// the result data and closes. Any other entry gets an explicit tel: view intent aimed at
@@ -174,7 +174,7 @@ public class AboutActivity extends Activity implements View.OnClickListener,
     	} else {
     		Intent intent = new Intent();
     		intent.setAction(Intent.ACTION_VIEW);
-    		intent.setPackage(((AppEntry)chooserAdapter.getItem(position)).packageName);
+    		intent.setPackage(appEntry.packageName);
     		intent.setData(Uri.parse("tel:"+contactNumber));
     		startActivity(intent);
     	}

@@ -26,7 +26,7 @@ import com.welrarel.util.AudioUtils;
  * whether the account changed.
  */
 public class AccountPreference extends PreferenceActivity implements
-		Preference.OnPreferenceChangeListener, android.view.View.OnClickListener {
+		Preference.OnPreferenceChangeListener, View.OnClickListener {
 	public static String PREF_CHANGED_EXTRA = "pref_changed";
 
 	private PreferenceScreen preferenceScreen;
@@ -79,9 +79,9 @@ public class AccountPreference extends PreferenceActivity implements
 
 	private static void putBooleanPref(Context context, int keyId, boolean value) {
 		String key = context.getString(keyId);
-		android.content.SharedPreferences preferences = android.preference.PreferenceManager
+		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		android.content.SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(key, value);
 		// commit blocks until the value is written, so later reads see it; its boolean result is
 		// ignored.
@@ -98,9 +98,9 @@ public class AccountPreference extends PreferenceActivity implements
 
 	private static void putStringPref(Context context, int keyId, String value) {
 		String key = context.getString(keyId);
-		android.content.SharedPreferences preferences = android.preference.PreferenceManager
+		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		android.content.SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -182,12 +182,11 @@ public class AccountPreference extends PreferenceActivity implements
 	}
 
 	private void initCheckBoxPref(CheckBoxPreference chkPref) {
-		boolean def = false;
 		chkPref.setOnPreferenceChangeListener(this);
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(chkPref.getContext());
 		// An unset checkbox reads as false.
-		boolean currentValue = sharedPref.getBoolean(chkPref.getKey(), def);
+		boolean currentValue = sharedPref.getBoolean(chkPref.getKey(), false);
 		this.onCheckBoxChange(chkPref, currentValue);
 	}
 
@@ -308,7 +307,7 @@ public class AccountPreference extends PreferenceActivity implements
 		passwordPref = (EditTextPreference) preferenceScreen.findPreference(getString(R.string.password_key));
 		operatorCodePref = (EditTextPreference) preferenceScreen.findPreference(getString(R.string.operator_code_key));
 
-		advancePref = (Preference) preferenceScreen.findPreference(getString(R.string.advance_key));
+		advancePref = preferenceScreen.findPreference(getString(R.string.advance_key));
 		advancePref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -356,7 +355,7 @@ public class AccountPreference extends PreferenceActivity implements
 			pinPref = (EditTextPreference) preferenceScreen
 					.findPreference(getString(R.string.pin_key));
 			
-			rulesPref = (Preference) preferenceScreen
+			rulesPref = preferenceScreen
 					.findPreference(getString(R.string.rules_key));
 			rulesPref
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -386,8 +385,7 @@ public class AccountPreference extends PreferenceActivity implements
 		}
 
 		// The dependent fields are disabled only when dual path is supported but switched off.
-		if (dualPathSupported == false || dualPathEnabled == true) {
-		} else {
+		if (dualPathSupported && !dualPathEnabled) {
 			accessNumPref.setEnabled(false);
 			pinPref.setEnabled(false);
 			rulesPref.setEnabled(false);
@@ -397,15 +395,15 @@ public class AccountPreference extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference chkPref, Object newValue) {
+	public boolean onPreferenceChange(Preference pref, Object newValue) {
 		boolean isHandled = false;
-		if (chkPref == userNamePref) {
+		if (pref == userNamePref) {
 			updateSummary(userNamePref, R.string.user_name_sum, newValue.toString());
 			isHandled = true;
-		} else if (chkPref == operatorCodePref) {
+		} else if (pref == operatorCodePref) {
 			updateSummary(operatorCodePref, R.string.operator_code_sum, newValue.toString());
 			isHandled = true;
-		} else if (chkPref == passwordPref) {
+		} else if (pref == passwordPref) {
 			String newValueString = newValue.toString();
 			String value;
 			if (newValueString.length() == 0) {
@@ -417,7 +415,7 @@ public class AccountPreference extends PreferenceActivity implements
 				value = "********";
 				isHandled = updateSummary(passwordPref,	R.string.password_sum, value);
 			}
-		} else if (dualPathSupported && chkPref == dualPathPref) {
+		} else if (dualPathSupported && pref == dualPathPref) {
 			// A change listener runs before the checkbox stores its new state, so isChecked()
 			// still holds the old value. Unchecked here means it is being turned on, which enables
 			// the dependent fields.
@@ -431,10 +429,10 @@ public class AccountPreference extends PreferenceActivity implements
 				rulesPref.setEnabled(false);
 			}
 			isHandled = true;		
-		} else if (dualPathSupported && chkPref == accessNumPref) {
+		} else if (dualPathSupported && pref == accessNumPref) {
 			accessNumPref.setSummary((CharSequence) newValue);
 			isHandled = true;
-		} else if (dualPathSupported && chkPref == pinPref) {
+		} else if (dualPathSupported && pref == pinPref) {
 			pinPref.setSummary((CharSequence) newValue);
 			isHandled = true;
 		}

@@ -56,8 +56,6 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
     public Chronometer timer;
     public Chronometer secondaryTimer;
 
-    private CallDialog2 activity;
-
     private boolean endedByUser;
     private TextView statusText;
     private ToggleButton speakerButton;
@@ -75,7 +73,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
     private CallerInfo callerInfo;
     private WelrarelPadView incomingPadView;
 
-    private DialerEventHandler toneManager;
+    private DialerEventHandler eventHandler;
     private Handler uiHandler;
 
     private WakeLockManager wakeLockManager;
@@ -244,9 +242,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
                         }
                     }
                 };
-                if (pingThread != null) {
-                    pingThread.start();
-                }
+                pingThread.start();
             }
         }
     }
@@ -300,11 +296,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         this.statusText.setText(incoming ? "Connected" : "Call in progress..");
         muteButton.setChecked(false);
         // The speaker toggle starts from the real speakerphone state, not from its layout default.
-        speakerButton.setChecked(activity.audioManager.isSpeakerphoneOn());
+        speakerButton.setChecked(audioManager.isSpeakerphoneOn());
         if (isBluetoothAudioOn()) {
             bluetoothButton.setChecked(true);
-            activity.audioManager.setBluetoothScoOn(true);
-            activity.audioManager.startBluetoothSco();
+            audioManager.setBluetoothScoOn(true);
+            audioManager.startBluetoothSco();
         }
 
         // Without a bound service the call cannot start, so the screen closes instead.
@@ -364,7 +360,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
      * @return true if bluetooth audio is on; otherwise false
      */
     private boolean isBluetoothAudioOn() {
-        return activity.audioManager.isBluetoothA2dpOn();
+        return audioManager.isBluetoothA2dpOn();
     }
 
 
@@ -377,7 +373,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
      */
     public long hangUp(boolean forceSchedule, int reason) {
         // Controls are disabled and the status is updated on every call, but the part below the
-        // hangUpAllowed check runs only once per activity.
+        // hangUpAllowed check runs only once per 
         bluetoothButton.setEnabled(false);
         muteButton.setEnabled(false);
         speakerButton.setEnabled(false);
@@ -406,7 +402,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         hangUpAllowed = false;
         wakeLockManager.setHeld(false);
         try {
-            activity.audioManager.setSpeakerphoneOn(false);
+            audioManager.setSpeakerphoneOn(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -426,10 +422,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         }
         // The duration is 0 when the timer never started, e.g. a call that never connected.
         long duration = stopTimer();
-        ActivityCleanup ac = new ActivityCleanup(this);
-        if (ac != null) {
-            ac.logCall(AccountPreference.getOperatorCode(this), duration, reason, status);
-        }
+        new ActivityCleanup(this).logCall(AccountPreference.getOperatorCode(this), duration, reason, status);
         saveCallLog(Long.toString(duration));
         // Cleared only after saveCallLog, which reads connected to tell answered from missed
         // calls.
@@ -440,7 +433,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
 
 
     /**
-     * Initialize the views for this activity.
+     * Initialize the views for this 
      */
     public void initViews() {
         incomingPadView.setOnTriggerListener(this);
@@ -453,7 +446,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         timer = (Chronometer) findViewById(R.id.ellapsedTime);
 
         // Looks up the same view id as timer.
-        secondaryTimer = (Chronometer) activity.findViewById(R.id.ellapsedTime);
+        secondaryTimer = (Chronometer) findViewById(R.id.ellapsedTime);
 
         speakerButton = (ToggleButton) findViewById(R.id.spk_btn);
         speakerButton.setOnClickListener(this);
@@ -463,7 +456,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         bluetoothButton.setOnClickListener(this);
         muteButton.setOnClickListener(this);
 
-        vibrator = (Vibrator) activity.getSystemService(
+        vibrator = (Vibrator) getSystemService(
                 Context.VIBRATOR_SERVICE);
         // Registered here and unregistered in onDestroy. Both must stay paired, or
         // unregisterReceiver throws.
@@ -568,8 +561,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         // Bluetooth SCO is turned off only if the toggle shows it on. The service is then put back
         // to the registered, idle state.
         if (bluetoothButton.isChecked()) {
-            activity.audioManager.setBluetoothScoOn(false);
-            activity.audioManager.stopBluetoothSco();
+            audioManager.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
         }
         if (appService != null) {
             appService.setCallState(CallState.STATE_REGISTERED);
@@ -611,21 +604,21 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
             synchronized (speakerButton) {
                 // The action depends on the real speaker state versus the toggle, so a click that
                 // already matches the audio state does nothing.
-                speakerWasOn = activity.audioManager.isSpeakerphoneOn();
+                speakerWasOn = audioManager.isSpeakerphoneOn();
                 if (speakerWasOn && !speakerButton.isChecked()) {
-                    activity.audioManager.setSpeakerphoneOn(false);
+                    audioManager.setSpeakerphoneOn(false);
                     // Restores the audio mode saved when the speaker was turned on, then returns
                     // audio to Bluetooth SCO if that toggle is on.
-                    activity.audioManager.setMode(savedAudioMode);
+                    audioManager.setMode(savedAudioMode);
                     if (bluetoothButton.isChecked()) {
-                        activity.audioManager.setBluetoothScoOn(true);
-                        activity.audioManager.startBluetoothSco();
+                        audioManager.setBluetoothScoOn(true);
+                        audioManager.startBluetoothSco();
                     }
                 } else if (!speakerWasOn && speakerButton.isChecked()) {
-                    savedAudioMode = activity.audioManager.getMode();
-                    savedRingerMode = activity.audioManager.getRingerMode();
+                    savedAudioMode = audioManager.getMode();
+                    savedRingerMode = audioManager.getRingerMode();
                     try {
-                        activity.audioManager.setSpeakerphoneOn(true);
+                        audioManager.setSpeakerphoneOn(true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -663,11 +656,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
                     return;
                 }
                 if (bluetoothButton.isChecked()) {
-                    activity.audioManager.setBluetoothScoOn(true);
-                    activity.audioManager.startBluetoothSco();
+                    audioManager.setBluetoothScoOn(true);
+                    audioManager.startBluetoothSco();
                 } else {
-                    activity.audioManager.setBluetoothScoOn(false);
-                    activity.audioManager.stopBluetoothSco();
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
                 }
             }
         }
@@ -686,8 +679,8 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         callLogStore = new CallLogStore(this);
         wakeLockManager = new WakeLockManager(this);
-        toneManager = new DialerEventHandler(this);
-        toneManager.register();
+        eventHandler = new DialerEventHandler(this);
+        eventHandler.register();
         uiHandler = new Handler();
 
         Intent appServiceIntent = new Intent(this, AppService.class);
@@ -696,7 +689,6 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
         this.startService(appServiceIntent);
         this.bindService(appServiceIntent, this.serviceConnection, 0);
 
-        activity = this;
         incomingPadView = (WelrarelPadView) findViewById(R.id.incomming_pad_view);
         incomingPadView.setOnTriggerListener(this);
         incomingPadView.setPointsMultiplier(8);
@@ -729,7 +721,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
 
     /**
      * Stops the ping thread, the service binding, the receiver and its phone listener, the tone
-     * and the tone manager registered in onCreate.
+     * and the event handler registered in onCreate.
      */
     protected void onDestroy() {
         super.onDestroy();
@@ -748,7 +740,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
                     PhoneStateListener.LISTEN_NONE);
         }
         stopTone();
-        toneManager.unregister();
+        eventHandler.unregister();
     }
 
     public void onFinishFinalAnimation() {
@@ -798,12 +790,6 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
 
 
     private class PadPingRunnable implements Runnable {
-        public PadPingRunnable() {
-            Thread t = new Thread();
-            t.start();
-        }
-
-
         @Override
         public void run() {
             // Runs on the UI thread through runOnUiThread and nudges the incoming pad.

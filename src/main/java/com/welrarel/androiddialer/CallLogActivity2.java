@@ -54,10 +54,10 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 			// Removing an entry shifts the later items down by one, so the index steps back to
 			// check the item that moved into this slot.
 			for (int i = 0; i < adapter.getCount(); i++) {
-				CallLogEntry res = adapter.getItem(i);
-				if (res.isChecked()) {					
-					callLogStore.deleteEntry(res.getId());
-					adapter.remove(res);
+				CallLogEntry entry = adapter.getItem(i);
+				if (entry.isChecked()) {					
+					callLogStore.deleteEntry(entry.getId());
+					adapter.remove(entry);
 					i--;
 				} 
 			}
@@ -95,12 +95,12 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
         
         // Added over the layout and set as the list's empty view, so it shows only while the
         // adapter holds no entries.
-        TextView tv = new TextView(this);
-        tv.setText("No Call Log Found");
-        tv.setTextSize(18);
-        tv.setGravity(Gravity.CENTER);
-        addContentView(tv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        callLogList.setEmptyView(tv);
+        TextView emptyView = new TextView(this);
+        emptyView.setText("No Call Log Found");
+        emptyView.setTextSize(18);
+        emptyView.setGravity(Gravity.CENTER);
+        addContentView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        callLogList.setEmptyView(emptyView);
     	
     	callLogList.setAdapter(adapter);
     	deleteButton.setOnClickListener(this);
@@ -174,7 +174,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 	}
 	
 	@Override
-	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		
 		// Outside selection mode, the Menu key release is consumed instead of being passed to the
 		// default handling.

@@ -241,15 +241,11 @@ public class DialerPad implements View.OnClickListener, View.OnLongClickListener
                 numberField.append(phone);
             }
         } catch (Exception e) {
-            {
-                alertBuilder = new AlertDialog.Builder(activity);
-                {
-                    alertBuilder.setTitle("Warning");
-                    alertBuilder.setMessage("No number found for selected contact");
-                    warningDialog = alertBuilder.create();
-                    warningDialog.show();
-                }
-            }
+            alertBuilder = new AlertDialog.Builder(activity);
+            alertBuilder.setTitle("Warning");
+            alertBuilder.setMessage("No number found for selected contact");
+            warningDialog = alertBuilder.create();
+            warningDialog.show();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -266,9 +262,9 @@ public class DialerPad implements View.OnClickListener, View.OnLongClickListener
         }
     }
 
-    public void setNumber(String some) {
+    public void setNumber(String number) {
         numberField.setText("");
-        numberField.append(some);
+        numberField.append(number);
     }
 
     @Override

@@ -21,25 +21,25 @@ public class NotificationActivity extends Activity{
     private void showNotification(Intent notificationIntent){
         // This checks the activity's own intent, which is the one onCreate passes in.
         if (this.getIntent().hasExtra("notification_title")){
-            String someMessage = notificationIntent.getStringExtra("notification_text1");
-            String anotherMessage = notificationIntent.getStringExtra("notification_text2");
-            String thirdMessage = notificationIntent.getStringExtra("notification_text3");
+            String message = notificationIntent.getStringExtra("notification_text1");
+            String secondPart = notificationIntent.getStringExtra("notification_text2");
+            String thirdPart = notificationIntent.getStringExtra("notification_text3");
             // Parts two and three are appended in order, and only when present.
-            if (anotherMessage != null){
-                someMessage = someMessage == null ? anotherMessage : someMessage + anotherMessage;
+            if (secondPart != null){
+                message = message == null ? secondPart : message + secondPart;
             }
 
-            if (thirdMessage != null){
-                someMessage = someMessage == null ? thirdMessage : someMessage + thirdMessage;
+            if (thirdPart != null){
+                message = message == null ? thirdPart : message + thirdPart;
             }
 
-            if (someMessage != null) {
+            if (message != null) {
                 // Turns literal backslash-n sequences from the extras into real line breaks.
-                someMessage = someMessage.replaceAll("\\\\n", "\n");
+                message = message.replaceAll("\\\\n", "\n");
             }
             String imageUrl = notificationIntent.getStringExtra("notification_img");
             titleView.setText(notificationIntent.getStringExtra("notification_title"));
-            messageView.setText(someMessage);
+            messageView.setText(message);
             // A missing or empty URL hides the image so it takes no space.
             if (TextUtils.isEmpty(imageUrl)){
                 imageView.setVisibility(View.GONE);
