@@ -54,23 +54,23 @@ public class DialerEventHandler {
     /**
      * listen for dialer state and balance events
      * 
-     * @param message
+     * @param event
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onMessageEvent(StateEvent message) {
+    public void onMessageEvent(StateEvent event) {
         // update status / balance fields
         String msg = null;
-        CallState info = null;
+        CallState state = null;
         int error = 0;
 
         // An empty balance marks a state event, and a non-empty one marks a balance event.
-        if (TextUtils.isEmpty(message.balance)) {
-            info = message.state;
-            error = message.errorCode;
-            msg = message.text;
+        if (TextUtils.isEmpty(event.balance)) {
+            state = event.state;
+            error = event.errorCode;
+            msg = event.text;
             // Error states return in every branch, so onSipState never sees SIP, limit or auth
             // errors.
-            if (info == CallState.STATE_SIP_ERROR) {
+            if (state == CallState.STATE_SIP_ERROR) {
                 if (activity instanceof WelrarelDialerActivity) {
                     ((WelrarelDialerActivity) activity).handleSpecialCode(msg);
                     return;
@@ -79,7 +79,7 @@ public class DialerEventHandler {
                     return;
                 }
                 return;
-            } else if (info == CallState.STATE_CALL_LIMIT_EXCEED) {
+            } else if (state == CallState.STATE_CALL_LIMIT_EXCEED) {
                 if (activity instanceof WelrarelDialerActivity) {
                     return;
                 } else if (activity instanceof CallDialog2) {
@@ -88,7 +88,7 @@ public class DialerEventHandler {
                 }
                 return;
             }
-            else if (info == CallState.STATE_AUTH_ERROR) {
+            else if (state == CallState.STATE_AUTH_ERROR) {
                 if (activity instanceof WelrarelDialerActivity) {
                     ((WelrarelDialerActivity) activity).setAccountStatus(msg);
                     return;
@@ -96,14 +96,14 @@ public class DialerEventHandler {
                 return;
             }
             // INCOMING is not forwarded to the activity.
-            if(info == CallState.STATE_INCOMING){
+            if(state == CallState.STATE_INCOMING){
                 return;
             }
 
         } else {
             // balance info
         	try {
-                String balance = message.balance;
+                String balance = event.balance;
                 // format into dollar values
                 balance = balance.trim();
                 Currency usdCurrency = Currency.getInstance("USD");
@@ -129,9 +129,9 @@ public class DialerEventHandler {
         }
         // All remaining states reach the activity's onSipState.
         if (activity instanceof WelrarelDialerActivity) {
-            ((WelrarelDialerActivity) activity).onSipState(info, error);
+            ((WelrarelDialerActivity) activity).onSipState(state, error);
         } else if (activity instanceof CallDialog2) {
-            ((CallDialog2) activity).onSipState(info, error);
+            ((CallDialog2) activity).onSipState(state, error);
         }
     }
     

@@ -43,8 +43,7 @@ public class DialerUtils {
     	 // Invalid Base64 throws IllegalArgumentException. Bytes that are not an image make
     	 // decodeByteArray return null.
     	 byte[] encodeByte =Base64.decode(encodedString, Base64.DEFAULT);
-         Bitmap bitmap=BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-         return bitmap;
+         return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
     }
 
     /**
@@ -63,21 +62,21 @@ public class DialerUtils {
     public static CallLogEntry lookupContactName(Context context, String number){
     	// The older Contacts filter URI with a "name" column is the fallback if the reflection
     	// below fails.
-    	Uri fUri = Contacts.Phones.CONTENT_FILTER_URL;
-    	String[] cols = {"name"};
+    	Uri filterUri = Contacts.Phones.CONTENT_FILTER_URL;
+    	String[] columns = {"name"};
     	// Prefer the ContactsContract lookup when it is available
     	try {
 			// The field is looked up reflectively. On success both the URI and the column set
 			// switch to ContactsContract.
 			Field field = Class.forName("android.provider.ContactsContract$PhoneLookup").getField("CONTENT_FILTER_URI");
-			fUri  = (Uri) field.get(fUri);
-			cols = new String[]{"display_name", "type"};
+			filterUri  = (Uri) field.get(filterUri);
+			columns = new String[]{"display_name", "type"};
 		} catch (Exception e) {
 		}
     	
-        Uri uri = Uri.withAppendedPath(fUri, Uri.encode(number));
+        Uri uri = Uri.withAppendedPath(filterUri, Uri.encode(number));
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(uri, cols,
+        Cursor cursor = contentResolver.query(uri, columns,
                 null, null, null);
         String name = null;
         String phoneType = "-1";
@@ -195,14 +194,11 @@ public class DialerUtils {
      * @return {@link String} encoded string
      */
     public static String encodeBitmap(Bitmap image) {
-        Bitmap bmp = image;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // JPEG at quality 100 drops any transparency in the bitmap.
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        byte[] byte_arr = bos.toByteArray();
+        image.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         // DEFAULT inserts line breaks, which decodeBitmap's DEFAULT decoding accepts.
-        String encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-        return encodedString;
+        return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
     }
 
 	/**
@@ -256,8 +252,7 @@ public class DialerUtils {
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// "(unknown)" is returned when the package's info cannot be found.
-		final String title = (String) ((applicationInfo != null) ? packageManager
+		return (String) ((applicationInfo != null) ? packageManager
 				.getApplicationLabel(applicationInfo) : "(unknown)");
-		return title;
 	}
 }
