@@ -60,8 +60,8 @@ public class CallManager implements SipListener {
 	}
 
 	@Override
-	public void onCallEvent(String message, int code, int errorCode) {
-		endCall(errorCode);
+	public void onCallEvent(String callId, int eventType, int statusCode) {
+		endCall(statusCode);
 	}
 	
 	public void startCall(String to, String callId, String fromTag, String toTag, int cSeq) {
