@@ -373,7 +373,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
      */
     public long hangUp(boolean forceSchedule, int reason) {
         // Controls are disabled and the status is updated on every call, but the part below the
-        // hangUpAllowed check runs only once per 
+        // hangUpAllowed check runs only once per activity.
         bluetoothButton.setEnabled(false);
         muteButton.setEnabled(false);
         speakerButton.setEnabled(false);
@@ -433,7 +433,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, Compo
 
 
     /**
-     * Initialize the views for this 
+     * Initialize the views for this activity.
      */
     public void initViews() {
         incomingPadView.setOnTriggerListener(this);
